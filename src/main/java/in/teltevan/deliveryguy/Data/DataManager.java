@@ -6,19 +6,19 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import in.teltevan.deliveryguy.Activity.JsonObjectRequest;
 import in.teltevan.deliveryguy.AlarmManager.AlarmReceiver;
 import in.teltevan.deliveryguy.AppController;
+import in.teltevan.deliveryguy.CreateOrder.DGAssociatedVendorModel.Vendor;
 import in.teltevan.deliveryguy.Data.Helper.DatabaseHandler;
 import in.teltevan.deliveryguy.Data.Helper.PreferencesHelper;
 import in.teltevan.deliveryguy.Data.Model.GridOrder;
 import in.teltevan.deliveryguy.Data.Model.OfflineOrder;
 import in.teltevan.deliveryguy.Data.Model.Order;
 import in.teltevan.deliveryguy.Data.Model.OrderJsonResponse;
-import in.teltevan.deliveryguy.Data.Model.Vendor;
 import in.teltevan.deliveryguy.GetJsonObjectRequest;
 import in.teltevan.deliveryguy.R;
 

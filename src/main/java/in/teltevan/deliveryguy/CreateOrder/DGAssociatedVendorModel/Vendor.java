@@ -5,6 +5,11 @@ public class Vendor {
     String vendor_id;
     String vendor_name;
 
+    public Vendor(String vendor_name, String vendor_id) {
+        this.vendor_name = vendor_name;
+        this.vendor_id = vendor_id;
+    }
+
     public String getVendor_id() {
         return vendor_id;
     }

@@ -6,9 +6,9 @@ import java.util.ArrayList;
  * One page of delivery guys together with the total number of pages.
  */
 public class DeliveryGuyData {
-	private ArrayList<DeliveryGuy> data;
+	private ArrayList<DGData> data;
 	private int total_pages;
-	public ArrayList<DeliveryGuy> getData() {
+	public ArrayList<DGData> getData() {
 		return data;
 	}
 	public int getTotal_pages() {
