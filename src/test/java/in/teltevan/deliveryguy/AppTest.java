@@ -1,33 +1,67 @@
 package in.teltevan.deliveryguy;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.design.R;
+import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import backend.DeliveryServer;
+import fi.iki.elonen.NanoHTTPD;
 import in.teltevan.deliveryguy.Data.DataManager;
 import in.teltevan.deliveryguy.Data.Helper.PreferencesHelper;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the app's tests: the app's singletons are cleared, since each test gets a new
- * Application.
+ * Base of the app's tests: the backend stand-in runs with fresh state, and the app's singletons
+ * are cleared, since each test gets a new Application.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    protected static final String RAVI = "9876500001";
+    protected static final String SURESH = "9876500002";
+    protected static final String ANIL = "9876500003";
+
+    protected DeliveryServer server;
+
     @Before
-    public void resetSingletons() throws Exception {
+    public void startServer() throws Exception {
         setStatic(DataManager.class, "instance", null);
         setStatic(PreferencesHelper.class, "instance", null);
         ((List<?>) getStatic(Class.forName("in.teltevan.deliveryguy.Activity.OrderFragment"), "fragmentList")).clear();
+        server = new DeliveryServer(DeliveryServer.PORT, DeliveryServer.SEED);
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -44,6 +78,82 @@ public abstract class AppTest {
 
     protected DataManager dm() {
         return DataManager.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Stores what a login of this user stores, as LoginActivity does.
+     */
+    protected void logIn(String username, boolean checkedIn) throws Exception {
+        String answer = api(username, "POST", "/api/v3/login/",
+                "{\"username\":\"" + username + "\",\"password\":\"" + server.user(username).get("password").getAsString() + "\"}");
+        JsonObject data = JsonParser.parseString(answer).getAsJsonObject()
+                .getAsJsonObject("payload").getAsJsonObject("data");
+        dm().writeBoolean("opening_app_for_the_first_time_after_update", true);
+        dm().writeString("auth_token", data.get("auth_token").getAsString());
+        dm().writeString("username", username);
+        dm().writeString("dg_id", data.get("id").getAsString());
+        dm().writeString("dg_name", data.get("dg_name").getAsString());
+        dm().writeBoolean("is_teamlead", data.get("is_teamlead").getAsBoolean());
+        dm().writeBoolean("isUserLoggedIN", true);
+        dm().writeBoolean("isAlreadyCheckedIn", checkedIn);
+    }
+
+    /**
+     * A call to the backend stand-in as another phone of this user would make it.
+     */
+    protected String api(String username, String method, String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + DeliveryServer.PORT + path).openConnection();
+        connection.setRequestMethod(method);
+        JsonElement token = server.user(username).get("auth_token");
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "Token " + token.getAsString());
+        }
+        if (json != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    protected static void setOnline(boolean online) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager shadow = shadowOf(connectivityManager);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadow.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadow.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadow.setActiveNetworkInfo(online ? wifi : null);
+    }
+
+    /**
+     * Runs the main looper, where Volley answers, until the condition holds; its clock moves on as
+     * the time passes.
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    protected static void waitForSnackbar(Activity activity, String message) {
+        waitFor(() -> {
+            TextView text = activity.findViewById(R.id.snackbar_text);
+            return text != null && message.equals(text.getText().toString());
+        });
     }
 
     protected static String nextStartedActivity(Activity activity) {

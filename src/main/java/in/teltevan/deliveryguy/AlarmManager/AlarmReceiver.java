@@ -364,10 +364,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmMgr!= null) {
 
-            if (c>0) {
+            if (c>=0) {
                 // Cancels every request code from 0 up to the counter; the match is on code and
-                // target, so the extras need not be rebuilt. No cancel happens when the counter is
-                // 0.
+                // target, so the extras need not be rebuilt.
                 for(int i=0;i<=c;i++){
 
                     Intent intent = new Intent(context, AlarmReceiver.class);
