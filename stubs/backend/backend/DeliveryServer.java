@@ -74,7 +74,7 @@ public class DeliveryServer extends NanoHTTPD {
     // What the tests look at
 
     public synchronized JsonObject order(String id) {
-        return render(find(orders, "id", id));
+        return find(orders, "id", id).deepCopy();
     }
 
     public synchronized JsonObject user(String username) {

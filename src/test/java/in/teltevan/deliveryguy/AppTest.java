@@ -1,21 +1,32 @@
 package in.teltevan.deliveryguy;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.design.R;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -25,7 +36,9 @@ import backend.DeliveryServer;
 import fi.iki.elonen.NanoHTTPD;
 import in.teltevan.deliveryguy.Data.DataManager;
 import in.teltevan.deliveryguy.Data.Helper.PreferencesHelper;
+import in.teltevan.deliveryguy.Data.Model.Order;
 
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -34,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +92,18 @@ public abstract class AppTest {
 
     protected DataManager dm() {
         return DataManager.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * The order as this phone's database holds it.
+     */
+    protected Order stored(String id) {
+        for (Order order : dm().getOrdersFromDB()) {
+            if (order.getId().equals(id)) {
+                return order;
+            }
+        }
+        return null;
     }
 
     /**
@@ -150,10 +176,75 @@ public abstract class AppTest {
     }
 
     protected static void waitForSnackbar(Activity activity, String message) {
-        waitFor(() -> {
-            TextView text = activity.findViewById(R.id.snackbar_text);
-            return text != null && message.equals(text.getText().toString());
-        });
+        try {
+            waitFor(() -> message.equals(snackbar(activity)));
+        } catch (AssertionError e) {
+            throw new AssertionError("Snackbar: " + snackbar(activity), e);
+        }
+    }
+
+    protected static String snackbar(Activity activity) {
+        TextView text = activity.findViewById(R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /**
+     * The host's camera app, which takes pictures for the app.
+     */
+    protected static void installCamera() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        installApp(new ComponentName("com.example.camera", "com.example.camera.Capture"), MediaStore.ACTION_IMAGE_CAPTURE, null);
+    }
+
+    protected static void installApp(ComponentName activity, String action, String scheme) throws Exception {
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+        }
+        packageManager.addIntentFilterForActivity(activity, filter);
+    }
+
+    /**
+     * The camera app's part: writes a picture where the capture intent asks, and answers RESULT_OK.
+     */
+    protected static void takePicture(Activity activity) throws Exception {
+        Intent capture = startedForResult(activity, intent -> MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()));
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap picture = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+    }
+
+    /**
+     * The OS's part: runs the S3 TransferService that TransferUtility started, which uploads.
+     */
+    protected static void runTransferService() {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service.getComponent().getClassName().equals(TransferService.class.getName())) {
+                Robolectric.buildService(TransferService.class, service).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /**
+     * The next intent started for a result that the test looks for; the ones before it are passed
+     * over (Robolectric keeps one list for the whole app).
+     */
+    protected static Intent startedForResult(Activity activity, Predicate<Intent> wanted) {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (wanted.test(started.intent)) {
+                return started.intent;
+            }
+        }
+        throw new AssertionError("Not started");
     }
 
     protected static String nextStartedActivity(Activity activity) {
