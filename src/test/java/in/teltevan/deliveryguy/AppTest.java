@@ -1,6 +1,8 @@
 package in.teltevan.deliveryguy;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +39,7 @@ import fi.iki.elonen.NanoHTTPD;
 import in.teltevan.deliveryguy.Data.DataManager;
 import in.teltevan.deliveryguy.Data.Helper.PreferencesHelper;
 import in.teltevan.deliveryguy.Data.Model.Order;
+import in.teltevan.deliveryguy.GCM.MyGcmListenerService;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -245,6 +248,24 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("Not started");
+    }
+
+    /**
+     * The push service's part: a message reaches the app's listener.
+     */
+    protected static void push(String type, String message, String data) {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), MyGcmListenerService.class);
+        push.putExtra("type", type);
+        push.putExtra("message", message);
+        push.putExtra("data", data);
+        Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
+    }
+
+    protected static String lastNotificationText() {
+        NotificationManager notificationManager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> notifications = shadowOf(notificationManager).getAllNotifications();
+        return notifications.get(notifications.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     protected static String nextStartedActivity(Activity activity) {

@@ -81,7 +81,8 @@ public class AlarmService extends IntentService{
         minute = current.get(Calendar.MINUTE);
 
         // Converts to 12-hour form: 0 becomes 12 AM, 12 stays 12 PM, 15 becomes 3 PM. The minute
-        // is not zero-padded, so 9:05 prints as "9:5".
+        // is zero-padded, so 9:05 prints as "9:05".
+        String minutes = String.format("%02d", minute);
         String meridiem;
         if(hour >= 12)
             meridiem = "PM";
@@ -102,34 +103,34 @@ public class AlarmService extends IntentService{
         switch(code){
 
             case 1: // shift start reminder
-                if(!isCheckedIn) sendNotification("Your shift start at "+hour+":"+minute+meridiem+". Please check in now");
+                if(!isCheckedIn) sendNotification("Your shift start at "+hour+":"+minutes+meridiem+". Please check in now");
                 break;
             case 2: // shift end reminder
                 if(isCheckedIn)
-                    sendNotification("You shift ended. Please check out now ");
+                    sendNotification("Your shift ended. Please check out now ");
                 break;
             case 3: // pickup reminder
                 if(checkForPendingQueuedOrders()) {
                     if(count == 1)
-                        sendNotification("You have "+count+" pending pickup at "+hour+":"+minute+meridiem+". Please make sure you reach on time and if you have already picked up, please update the status or report delay.");
+                        sendNotification("You have "+count+" pending pickup at "+hour+":"+minutes+meridiem+". Please make sure you reach on time and if you have already picked up, please update the status or report delay.");
                     else if(count > 1)
-                        sendNotification("You have "+count+" pending pickups at "+hour+":"+minute+meridiem+". Please make sure you reach on time and if you have already picked up, please update the status or report delay.");
+                        sendNotification("You have "+count+" pending pickups at "+hour+":"+minutes+meridiem+". Please make sure you reach on time and if you have already picked up, please update the status or report delay.");
                 }
                 break;
             case 4: // delivery reminder
                 if(checkForPendingOutForDeliveryOrders()) {
                     if(count == 1)
-                        sendNotification("You have "+count+" pending delivery at "+hour+":"+minute+meridiem+". Please make sure you reach on time and if you have already delivered it, please update the status or report delay.");
+                        sendNotification("You have "+count+" pending delivery at "+hour+":"+minutes+meridiem+". Please make sure you reach on time and if you have already delivered it, please update the status or report delay.");
                     else if(count > 1)
-                        sendNotification("You have "+count+" pending deliveries at "+hour+":"+minute+meridiem+". Please make sure you reach on time and if you have already delivered it, please update the status or report delay.");
+                        sendNotification("You have "+count+" pending deliveries at "+hour+":"+minutes+meridiem+". Please make sure you reach on time and if you have already delivered it, please update the status or report delay.");
                 }
                 break;
             case 5: // in-transit pickup reminder
                 if(checkForPendingIntransitOrders()){
                     if(count == 1)
-                        sendNotification("You have "+count+" pickup pending for "+hour+":"+minute+meridiem+"delivery. Please update the status or report delay.");
+                        sendNotification("You have "+count+" pickup pending for "+hour+":"+minutes+meridiem+" delivery. Please update the status or report delay.");
                     else if(count > 1)
-                        sendNotification("You have "+count+" pickups pending for "+hour+":"+minute+meridiem+"deliveries. Please update the status or report delay.");
+                        sendNotification("You have "+count+" pickups pending for "+hour+":"+minutes+meridiem+" deliveries. Please update the status or report delay.");
                 }
                 break;
             case 6: // automatic checkout

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.util.Log;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
@@ -117,21 +118,18 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
          Log.d(TAG, offlineList.toString());
 
          for (int i=0;i<offlineList.size();i++){
-             // get the file path
-             final File temp = new File(myContext.getFilesDir(),offlineList.get(i));
+             // get the file path: the pictures folder where PODActivity and OrderDetailsV2 keep it
+             final File temp = new File(myContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES),offlineList.get(i));
 
              fileName = offlineList.get(i);
              final String uploadFileName = fileName;
 
-             // The key prefix is everything up to the last underscore, with underscores turned
-             // into slashes: "a_b_c.jpg" gives "a/b/" and key "a/b/a_b_c.jpg".
-             String extractKey = fileName.substring(0,fileName.lastIndexOf('_')+1);
-             String path = extractKey.replace('_','/');
-
+             // The key is the one the first try used: underscores turned into slashes, so
+             // "a_b_c.jpg" is stored under "a/b/c.jpg".
              // Send the Image to Amazon server
              final TransferObserver observer = transferUtility.upload(
                      myContext.getResources().getString(R.string.BUCKET_NAME),      /* The bucket to upload to */
-                     path+fileName,     /* The key for the uploaded object */
+                     fileName.replace('_','/'),     /* The key for the uploaded object */
                      temp /* The file where the data to upload exists */
              );
 
@@ -196,7 +194,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             myContext.sendBroadcast(offlineUpdate);
         }
 
-            // An INTRANSIT update and a later DELIVERED update of the same order are sent in sequence.
+            // A pickup and a later DELIVERED update of the same order are sent in sequence. The
+            // pickup is queued with the status it leads to: INTRANSIT, or OUTFORDELIVERY when this
+            // delivery guy picked up the order he delivers.
             for(int i=0;i<offlineOrdersList.size();i++){
                 OfflineOrder order = offlineOrdersList.get(i);
                 delivereRequiredFlag=false;
@@ -204,7 +204,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
                 // If a later entry has the same ID, it is removed from the list and sent only
                 // after this one succeeds.
-                if(order.getStatus().equalsIgnoreCase("INTRANSIT")){
+                if(order.getStatus().equalsIgnoreCase("INTRANSIT") || order.getStatus().equalsIgnoreCase("OUTFORDELIVERY")){
                     for(int j=i+1;j<offlineOrdersList.size();j++) {
                         if(offlineOrdersList.get(j).getId().equalsIgnoreCase(order.getId())){
                             delivereRequiredFlag=true;

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -20,13 +19,11 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import in.teltevan.deliveryguy.AppTest;
-import in.teltevan.deliveryguy.GCM.MyGcmListenerService;
 import in.teltevan.deliveryguy.R;
 
 import java.text.SimpleDateFormat;
@@ -35,7 +32,6 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,8 +41,7 @@ public class OrderDetailsV2Test extends AppTest {
     /**
      * Opens the order from its row in the home screen's tab, as the delivery guy does.
      */
-    static OrderDetailsV2 openOrder(String tab, String id) {
-        OrderListActivity list = OrderListActivityTest.openOrderList();
+    static OrderDetailsV2 openOrder(OrderListActivity list, String tab, String id) {
         waitFor(() -> OrderListActivityTest.shown(list, tab).contains(id));
         RecyclerView rows = OrderListActivityTest.tab(list, tab).getView().findViewById(R.id.order_list);
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -55,8 +50,11 @@ public class OrderDetailsV2Test extends AppTest {
                 row.performClick();
             }
         }
-        Intent details = shadowOf(list).getNextStartedActivity();
-        return Robolectric.buildActivity(OrderDetailsV2.class, details).setup().get();
+        return openNext(list, OrderDetailsV2.class);
+    }
+
+    static OrderDetailsV2 openOrder(String tab, String id) {
+        return openOrder(OrderListActivityTest.openOrderList(), tab, id);
     }
 
     static String text(Activity activity, int id) {
@@ -125,11 +123,10 @@ public class OrderDetailsV2Test extends AppTest {
         assertFalse(shown(delivered, R.id.orderListCard));
     }
 
-    @Test
-    public void picksUpWithProofAndUploadsIt() throws Exception {
-        logIn(RAVI, true);
-        installCamera();
-        OrderDetailsV2 details = openOrder("Pickup", "1002");
+    /**
+     * Picked Up, then in PODActivity a name, a signature drawn on the pad and a picture, then Done.
+     */
+    static void pickUpWithProof(OrderDetailsV2 details) throws Exception {
         details.findViewById(R.id.picked_Up).performClick();
         PODActivity pod = openNext(details, PODActivity.class);
 
@@ -151,6 +148,34 @@ public class OrderDetailsV2Test extends AppTest {
         takePicture(pod);
         shadowOf(pod).clickMenuItem(R.id.action_done);
         returnResult(pod, details);
+    }
+
+    /**
+     * Picked Up or Delivered's proof skipped in PODActivity.
+     */
+    static void skipProof(Activity activity) {
+        PODActivity pod = openNext(activity, PODActivity.class);
+        pod.findViewById(R.id.skipButton).performClick();
+        clickYes();
+        returnResult(pod, activity);
+    }
+
+    static void deliverWithCod(OrderDetailsV2 details, String cod) {
+        details.findViewById(R.id.delivered).performClick();
+        UpdateOrder update = openNext(details, UpdateOrder.class);
+        update.findViewById(R.id.direct_customer).performClick();
+        ((EditText) update.findViewById(R.id.codAmount)).setText(cod);
+        shadowOf(update).clickMenuItem(R.id.action_next);
+        skipProof(update);
+        returnResult(update, details);
+    }
+
+    @Test
+    public void picksUpWithProofAndUploadsIt() throws Exception {
+        logIn(RAVI, true);
+        installCamera();
+        OrderDetailsV2 details = openOrder("Pickup", "1002");
+        pickUpWithProof(details);
 
         waitFor(() -> !shown(details, R.id.picked_Up));
         JsonObject order = server.order("1002");
@@ -170,10 +195,8 @@ public class OrderDetailsV2Test extends AppTest {
         logIn(RAVI, true);
         OrderDetailsV2 details = openOrder("Pickup", "1001");
         details.findViewById(R.id.picked_Up).performClick();
-        PODActivity pod = openNext(details, PODActivity.class);
-        pod.findViewById(R.id.skipButton).performClick();
-        clickYes();
-        returnResult(pod, details);
+        skipProof(details);
+
         waitFor(() -> shown(details, R.id.delivered));
         assertEquals("OUTFORDELIVERY", server.order("1001").get("status").getAsString());
         assertFalse(server.order("1001").getAsJsonArray("history").get(0).getAsJsonObject().has("pop"));
@@ -191,14 +214,7 @@ public class OrderDetailsV2Test extends AppTest {
         shadowOf(update).clickMenuItem(R.id.action_next);
         waitForSnackbar(update, "Please contact operation team to change cod amount");
 
-        ((EditText) update.findViewById(R.id.codAmount)).setText("1200");
-        shadowOf(update).clickMenuItem(R.id.action_next);
-        PODActivity pod = openNext(update, PODActivity.class);
-        pod.findViewById(R.id.skipButton).performClick();
-        clickYes();
-        returnResult(pod, update);
-        returnResult(update, details);
-
+        deliverWithCod(details, "1200");
         waitFor(() -> !shown(details, R.id.buttonLayout));
         assertEquals("DELIVERED", server.order("1006").get("status").getAsString());
         assertEquals("\"CUSTOMER\"", lastUpdate(server.order("1006"), "delivered_at"));
@@ -286,11 +302,7 @@ public class OrderDetailsV2Test extends AppTest {
         details.findViewById(R.id.delivered).performClick();
         UpdateOrder update = openNext(details, UpdateOrder.class);
 
-        Intent push = new Intent(RuntimeEnvironment.getApplication(), MyGcmListenerService.class);
-        push.putExtra("message", "COD of order 1006 is now 1100");
-        push.putExtra("type", "cod_update");
-        push.putExtra("data", "{\"delivery_id\":\"1006\",\"new_cod\":\"1100\"}");
-        Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
+        push("cod_update", "COD of order 1006 is now 1100", "{\"delivery_id\":\"1006\",\"new_cod\":\"1100\"}");
 
         waitFor(() -> "1100.0".equals(text(details, R.id.codAmount)));
         assertEquals("Amount to be collected 1100.0", text(update, R.id.mLabelCodAmount));

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import in.teltevan.deliveryguy.AppTest;
 import in.teltevan.deliveryguy.R;
@@ -129,5 +130,21 @@ public class OrderListActivityTest extends AppTest {
         assertNull(dm().readString("auth_token"));
         assertTrue(dm().getOrdersFromDB().isEmpty());
         assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void aNewOrderPushIsToldAndFetched() throws Exception {
+        logIn(RAVI, true);
+        OrderListActivity activity = openOrderList();
+        waitFor(() -> shown(activity, "Pickup").size() == 6);
+        api(RAVI, "PUT", "/api/v3/order/add_deliveries/",
+                "{\"vendor_id\":\"2\",\"deliveries\":[{\"consumer_name\":\"Yash\",\"consumer_phonenumber\":\"9988000098\",\"pincode\":\"560002\"}]}");
+
+        push("order_assigned", "New order 5001 assigned", "{\"order_id\":[5001]}");
+
+        assertEquals("New order 5001 assigned", lastNotificationText());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Order #5001 is assigned to you".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        waitFor(() -> shown(activity, "Pickup").contains("5001"));
     }
 }
