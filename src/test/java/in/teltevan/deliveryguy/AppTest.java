@@ -1,6 +1,7 @@
 package in.teltevan.deliveryguy;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -24,11 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
+import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -48,6 +52,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -225,6 +230,29 @@ public abstract class AppTest {
     }
 
     /**
+     * The camera's part: a preview frame of the picture (its luminance, as NV21) reaches the
+     * reader view.
+     */
+    protected static void showToCamera(QRCodeReaderView view, Bitmap picture) {
+        int width = picture.getWidth();
+        int height = picture.getHeight();
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int pixel = picture.getPixel(x, y);
+                frame[y * width + x] = (byte) ((Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000);
+            }
+        }
+        Camera camera = Camera.open();
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(width, height);
+        camera.setParameters(parameters);
+        view.onPreviewFrame(frame, camera);
+        camera.release();
+    }
+
+    /**
      * The OS's part: runs the S3 TransferService that TransferUtility started, which uploads.
      */
     protected static void runTransferService() {
@@ -266,6 +294,26 @@ public abstract class AppTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> notifications = shadowOf(notificationManager).getAllNotifications();
         return notifications.get(notifications.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    /**
+     * Opens the screen the activity started for a result.
+     */
+    protected static <T extends Activity> T openNext(Activity activity, Class<T> type) {
+        Intent started = startedForResult(activity, intent -> type.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    /**
+     * Hands a finished screen's result to the screen that started it.
+     */
+    protected static void returnResult(Activity from, Activity to) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    protected static void clickYes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static String nextStartedActivity(Activity activity) {

@@ -1,11 +1,9 @@
 package in.teltevan.deliveryguy.Activity;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -18,9 +16,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import in.teltevan.deliveryguy.AppTest;
@@ -63,26 +59,6 @@ public class OrderDetailsV2Test extends AppTest {
 
     static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).isShown();
-    }
-
-    /**
-     * Opens the screen the activity started for a result.
-     */
-    static <T extends Activity> T openNext(Activity activity, Class<T> type) {
-        Intent started = startedForResult(activity, intent -> type.getName().equals(intent.getComponent().getClassName()));
-        return Robolectric.buildActivity(type, started).setup().get();
-    }
-
-    /**
-     * Hands a finished screen's result to the screen that started it.
-     */
-    static void returnResult(Activity from, Activity to) {
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-    }
-
-    static void clickYes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String imagePrefix(String id) {
