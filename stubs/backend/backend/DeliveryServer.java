@@ -21,6 +21,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -114,7 +117,34 @@ public class DeliveryServer extends NanoHTTPD {
         }
     }
 
-    private static byte[] readBody(IHTTPSession session) throws IOException {
+    /**
+     * The socket each request thread answers on, for an early "100 Continue".
+     */
+    private final ThreadLocal<OutputStream> client = new ThreadLocal<>();
+
+    @Override
+    protected ClientHandler createClientHandler(final Socket socket, InputStream inputStream) {
+        return new ClientHandler(inputStream, socket) {
+            @Override
+            public void run() {
+                try {
+                    client.set(socket.getOutputStream());
+                } catch (IOException e) {
+                    return;
+                }
+                super.run();
+            }
+        };
+    }
+
+    /**
+     * A client that asks whether to send its body (the S3 client does) is told to go on first.
+     */
+    private byte[] readBody(IHTTPSession session) throws IOException {
+        if ("100-continue".equalsIgnoreCase(session.getHeaders().get("expect"))) {
+            client.get().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            client.get().flush();
+        }
         String length = session.getHeaders().get("content-length");
         byte[] body = new byte[length == null ? 0 : Integer.parseInt(length)];
         new DataInputStream(session.getInputStream()).readFully(body);
@@ -396,7 +426,8 @@ public class DeliveryServer extends NanoHTTPD {
             return failure("No such vendor", "404");
         }
         JsonArray created = new JsonArray();
-        LocalTime now = LocalTime.now().withNano(0);
+        DateTimeFormatter time = DateTimeFormatter.ofPattern("HH:mm:ss");
+        LocalTime now = LocalTime.now();
         for (JsonElement element : body.getAsJsonArray("deliveries")) {
             JsonObject delivery = element.getAsJsonObject();
             JsonObject address = new JsonObject();
@@ -409,8 +440,8 @@ public class DeliveryServer extends NanoHTTPD {
             order.add("pickupguy_id", user.get("id"));
             order.add("customer_name", delivery.get("consumer_name"));
             order.add("customer_phonenumber", delivery.get("consumer_phonenumber"));
-            order.addProperty("pickup_time", now.toString());
-            order.addProperty("delivery_time", now.plusHours(2).toString());
+            order.addProperty("pickup_time", now.format(time));
+            order.addProperty("delivery_time", now.plusHours(2).format(time));
             order.add("customer_address", address);
             order.add("order_items", new JsonArray());
             order.addProperty("notes", "");
@@ -468,7 +499,7 @@ public class DeliveryServer extends NanoHTTPD {
     }
 
     private static String now() {
-        return LocalDateTime.now().withNano(0).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME) + "Z";
+        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"));
     }
 
     private static JsonObject accounts(JsonObject user) {

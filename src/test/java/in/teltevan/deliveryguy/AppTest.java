@@ -118,10 +118,7 @@ public abstract class AppTest {
      * Stores what a login of this user stores, as LoginActivity does.
      */
     protected void logIn(String username, boolean checkedIn) throws Exception {
-        String answer = api(username, "POST", "/api/v3/login/",
-                "{\"username\":\"" + username + "\",\"password\":\"" + server.user(username).get("password").getAsString() + "\"}");
-        JsonObject data = JsonParser.parseString(answer).getAsJsonObject()
-                .getAsJsonObject("payload").getAsJsonObject("data");
+        JsonObject data = logInOnServer(username);
         dm().writeBoolean("opening_app_for_the_first_time_after_update", true);
         dm().writeString("auth_token", data.get("auth_token").getAsString());
         dm().writeString("username", username);
@@ -130,6 +127,15 @@ public abstract class AppTest {
         dm().writeBoolean("is_teamlead", data.get("is_teamlead").getAsBoolean());
         dm().writeBoolean("isUserLoggedIN", true);
         dm().writeBoolean("isAlreadyCheckedIn", checkedIn);
+    }
+
+    /**
+     * The login another phone of this user makes; answers the login's data.
+     */
+    protected JsonObject logInOnServer(String username) throws Exception {
+        String answer = api(username, "POST", "/api/v3/login/",
+                "{\"username\":\"" + username + "\",\"password\":\"" + server.user(username).get("password").getAsString() + "\"}");
+        return JsonParser.parseString(answer).getAsJsonObject().getAsJsonObject("payload").getAsJsonObject("data");
     }
 
     /**
@@ -314,6 +320,19 @@ public abstract class AppTest {
     protected static void clickYes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Opens the screen the activity started (not for a result).
+     */
+    protected static <T extends Activity> T openStarted(Activity activity, Class<T> type) {
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (type.getName().equals(started.getComponent().getClassName())) {
+                return Robolectric.buildActivity(type, started).setup().get();
+            }
+        }
+        throw new AssertionError("Not started");
     }
 
     protected static String nextStartedActivity(Activity activity) {
