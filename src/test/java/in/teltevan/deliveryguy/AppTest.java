@@ -19,6 +19,12 @@ import android.provider.MediaStore;
 import android.support.design.R;
 import android.widget.TextView;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
+import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -30,13 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
-
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
-import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
-
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import backend.DeliveryServer;
 import fi.iki.elonen.NanoHTTPD;

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.google.gson.JsonArray;
@@ -97,7 +98,7 @@ public class OfflineTest extends AppTest {
         String key = imagePrefix("1002").replace('_', '/') + "picture0.png";
         waitFor(() -> server.object(details.getString(R.string.BUCKET_NAME), key) != null
                 && dm().getAllOfflineImages().isEmpty());
-        assertFalse(new File(details.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES),
+        assertFalse(new File(details.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                 imagePrefix("1002") + "picture0.png").exists());
     }
 }

@@ -136,9 +136,13 @@ public class OrderDetailsV2Test extends AppTest {
         returnResult(pod, activity);
     }
 
-    static void deliverWithCod(OrderDetailsV2 details, String cod) {
+    static UpdateOrder openUpdateOrder(OrderDetailsV2 details) {
         details.findViewById(R.id.delivered).performClick();
-        UpdateOrder update = openNext(details, UpdateOrder.class);
+        return openNext(details, UpdateOrder.class);
+    }
+
+    static void deliverWithCod(OrderDetailsV2 details, String cod) {
+        UpdateOrder update = openUpdateOrder(details);
         update.findViewById(R.id.direct_customer).performClick();
         ((EditText) update.findViewById(R.id.codAmount)).setText(cod);
         shadowOf(update).clickMenuItem(R.id.action_next);
@@ -183,8 +187,7 @@ public class OrderDetailsV2Test extends AppTest {
     public void deliversWithTheOrdersCod() throws Exception {
         logIn(RAVI, true);
         OrderDetailsV2 details = openOrder("Delivery", "1006");
-        details.findViewById(R.id.delivered).performClick();
-        UpdateOrder update = openNext(details, UpdateOrder.class);
+        UpdateOrder update = openUpdateOrder(details);
         update.findViewById(R.id.direct_customer).performClick();
         ((EditText) update.findViewById(R.id.codAmount)).setText("1000");
         shadowOf(update).clickMenuItem(R.id.action_next);
@@ -275,8 +278,7 @@ public class OrderDetailsV2Test extends AppTest {
     public void aCodUpdatePushReachesTheOpenScreensAndTheDatabase() throws Exception {
         logIn(RAVI, true);
         OrderDetailsV2 details = openOrder("Delivery", "1006");
-        details.findViewById(R.id.delivered).performClick();
-        UpdateOrder update = openNext(details, UpdateOrder.class);
+        UpdateOrder update = openUpdateOrder(details);
 
         push("cod_update", "COD of order 1006 is now 1100", "{\"delivery_id\":\"1006\",\"new_cod\":\"1100\"}");
 

@@ -1,12 +1,11 @@
 package in.teltevan.deliveryguy.CODFlow;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,15 +18,11 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import in.teltevan.deliveryguy.Activity.OrderListActivity;
 import in.teltevan.deliveryguy.AppTest;
 import in.teltevan.deliveryguy.R;
-
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -110,39 +105,33 @@ public class CODActivityTest extends AppTest {
         waitForSnackbar(nothingOwed, "No COD amount to transfer");
     }
 
+    private static <T extends Fragment> T tab(TransactionHistoryActivity history, Class<T> type) {
+        for (Fragment fragment : history.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("No tab " + type.getSimpleName());
+    }
+
     @Test
     public void historyShowsCollectionsAndTransactionsPageByPage() throws Exception {
         CODActivity cod = openCod(RAVI);
         cod.mTransaction.performClick();
         TransactionHistoryActivity history = openStarted(cod, TransactionHistoryActivity.class);
-        CollectionFragment collections = null;
-        TransactionHistoryFragment transactions = null;
-        for (android.support.v4.app.Fragment fragment : history.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof CollectionFragment) {
-                collections = (CollectionFragment) fragment;
-            } else if (fragment instanceof TransactionHistoryFragment) {
-                transactions = (TransactionHistoryFragment) fragment;
-            }
-        }
-        CollectionFragment own = collections;
-        waitFor(() -> own.mAdapter.getItemCount() == 2);
-        TransactionHistoryFragment paged = transactions;
-        waitFor(() -> paged.mAdapter.getItemCount() == 10);
-        ((RecyclerView) paged.getView().findViewById(R.id.order_list)).scrollToPosition(9);
-        waitFor(() -> paged.mAdapter.getItemCount() == 12);
+        CollectionFragment collections = tab(history, CollectionFragment.class);
+        waitFor(() -> collections.mAdapter.getItemCount() == 2);
+        TransactionHistoryFragment transactions = tab(history, TransactionHistoryFragment.class);
+        waitFor(() -> transactions.mAdapter.getItemCount() == 10);
+        ((RecyclerView) transactions.getView().findViewById(R.id.order_list)).scrollToPosition(9);
+        waitFor(() -> transactions.mAdapter.getItemCount() == 12);
 
         CODActivity lead = openCod(ANIL);
         lead.mTransaction.performClick();
-        TransactionHistoryActivity leadHistory = openStarted(lead, TransactionHistoryActivity.class);
-        for (android.support.v4.app.Fragment fragment : leadHistory.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof CollectionFragment) {
-                CollectionFragment received = (CollectionFragment) fragment;
-                waitFor(() -> received.mAdapter.getItemCount() == 2);
-                RecyclerView rows = received.getView().findViewById(R.id.order_list);
-                waitFor(() -> rows.getChildCount() == 2);
-                assertEquals("Suresh Babu", ((TextView) rows.getChildAt(0).findViewById(R.id.mTransactionType)).getText());
-            }
-        }
+        CollectionFragment received = tab(openStarted(lead, TransactionHistoryActivity.class), CollectionFragment.class);
+        RecyclerView rows = received.getView().findViewById(R.id.order_list);
+        waitFor(() -> rows.getChildCount() == 2);
+        assertEquals("Suresh Babu", ((TextView) rows.getChildAt(0).findViewById(R.id.mTransactionType)).getText());
     }
 
     @Test
