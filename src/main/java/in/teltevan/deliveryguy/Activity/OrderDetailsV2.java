@@ -1256,11 +1256,11 @@ public class OrderDetailsV2 extends BaseActivity {
             }
             pickedUp.setVisibility(View.GONE);
             showMessage("Well done! pickup successful!!!", 1);
-            // A QUEUED pickup moves to INTRANSIT when the user is not the delivery agent, and to
-            // OUTFORDELIVERY when the user also delivers. Any other status, such as an INTRANSIT
-            // handover from the pickup agent, moves to OUTFORDELIVERY.
+            // A QUEUED pickup moves to INTRANSIT when another agent or nobody is assigned to
+            // deliver, and to OUTFORDELIVERY when the user also delivers. Any other status, such as
+            // an INTRANSIT handover from the pickup agent, moves to OUTFORDELIVERY.
             if (order.getStatus().equals("QUEUED")) {
-                if(!username.equals(order.getDeliveryguy_phonenumber().trim())) {
+                if(!isDeliveryGuyAssigned() || !username.equals(order.getDeliveryguy_phonenumber().trim())) {
                     order.setStatus("INTRANSIT");
                     delivered.setVisibility(View.GONE);
                     attempted.setVisibility(View.GONE);

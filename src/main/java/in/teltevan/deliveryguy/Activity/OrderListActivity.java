@@ -261,6 +261,7 @@ public class OrderListActivity extends BaseActivity {
     }
 
     void logOut() {
+        stopService(new Intent(getApplicationContext(), LocationService.class));
         dm.cancelAllAlarms();
         dm.clearDB();
         dm.clearSharedPref();

@@ -319,9 +319,9 @@ public class SimpleAdapter extends RecyclerView.Adapter<SimpleAdapter.SimpleView
 
         @Override
         public void onDestroyActionMode(android.view.ActionMode mode) {
-            // Only the id list is cleared here; selectedGridOrders keeps its entries, so the next
-            // onClick still sees them in the button rules.
+            // Both lists are cleared, so the next selection's button rules see only its own orders.
             selectedOrders.clear();
+            selectedGridOrders.clear();
             actionModeVisible=false;
 
             gridActivity.buttonLayout.setVisibility(View.GONE);

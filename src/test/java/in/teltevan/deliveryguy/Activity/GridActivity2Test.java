@@ -107,6 +107,20 @@ public class GridActivity2Test extends AppTest {
     }
 
     @Test
+    public void afterABulkActionALoneOrderShowsTheButtonsOfAFreshGrid() throws Exception {
+        GridActivity2 grid = openGrid(SURESH, R.id.action_grid_pickup);
+        select(grid, "1003", "1004");
+        grid.pickup.performClick();
+        clickYes();
+        waitFor(() -> !grid(grid).contains("1004"));
+
+        select(grid, "3001");
+        assertEquals(View.VISIBLE, grid.pickup.getVisibility());
+        assertEquals(View.VISIBLE, grid.attempted.getVisibility());
+        assertEquals(View.VISIBLE, grid.report.getVisibility());
+    }
+
+    @Test
     public void bulkPickupAttempted() throws Exception {
         GridActivity2 grid = openGrid(RAVI, R.id.action_grid_pickup);
         select(grid, "1011");

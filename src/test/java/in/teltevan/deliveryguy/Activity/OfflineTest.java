@@ -64,7 +64,11 @@ public class OfflineTest extends AppTest {
         report.findViewById(R.id.option2).performClick();
         report.findViewById(R.id.doneButton).performClick();
         assertTrue(stored("1003").is_reported());
-        assertEquals(3, dm().getAllOfflineOrders().size());
+        OrderDetailsV2 noDeliveryGuy = openOrder(list, "Pickup", "1012");
+        noDeliveryGuy.findViewById(R.id.picked_Up).performClick();
+        skipProof(noDeliveryGuy);
+        assertEquals("INTRANSIT", stored("1012").getStatus());
+        assertEquals(4, dm().getAllOfflineOrders().size());
         assertEquals("QUEUED", server.order("1001").get("status").getAsString());
 
         networkReturns();
@@ -76,6 +80,7 @@ public class OfflineTest extends AppTest {
         assertEquals("picked_up", history.get(0).getAsJsonObject().get("action").getAsString());
         assertEquals("delivered", history.get(1).getAsJsonObject().get("action").getAsString());
         assertTrue(server.order("1003").get("is_reported").getAsBoolean());
+        assertEquals("INTRANSIT", server.order("1012").get("status").getAsString());
         waitFor(() -> OrderListActivityTest.shown(list, "Completed").contains("1001"));
     }
 

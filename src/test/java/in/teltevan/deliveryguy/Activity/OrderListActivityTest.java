@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import in.teltevan.deliveryguy.AppTest;
 import in.teltevan.deliveryguy.R;
+import in.teltevan.deliveryguy.Services.LocationService;
 
 import java.util.Arrays;
 import java.util.Set;
@@ -130,6 +131,7 @@ public class OrderListActivityTest extends AppTest {
         assertNull(dm().readString("auth_token"));
         assertTrue(dm().getOrdersFromDB().isEmpty());
         assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+        assertEquals(LocationService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
