@@ -92,6 +92,14 @@ public class DeliveryServer extends NanoHTTPD {
 
     @Override
     public synchronized Response serve(IHTTPSession session) {
+        Response response = answer(session);
+        // One request a connection, so that no kept-alive connection that a stopped server had
+        // just accepted answers the clients of the next one
+        response.closeConnection(true);
+        return response;
+    }
+
+    private Response answer(IHTTPSession session) {
         try {
             String path = session.getUri();
             Map<String, String> headers = session.getHeaders();
