@@ -91,7 +91,7 @@ public abstract class AppTest {
         field.set(null, value);
     }
 
-    static Object getStatic(Class<?> type, String name) throws Exception {
+    protected static Object getStatic(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
@@ -224,7 +224,13 @@ public abstract class AppTest {
      * The camera app's part: writes a picture where the capture intent asks, and answers RESULT_OK.
      */
     protected static void takePicture(Activity activity) throws Exception {
-        Intent capture = startedForResult(activity, intent -> MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()));
+        takePicture(startedForResult(activity, intent -> MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())), activity);
+    }
+
+    /**
+     * The same, answering the activity that stands for the one that asked.
+     */
+    protected static void takePicture(Intent capture, Activity activity) throws Exception {
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap picture = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);

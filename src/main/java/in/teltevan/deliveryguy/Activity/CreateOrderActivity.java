@@ -352,13 +352,12 @@ public class CreateOrderActivity extends BaseActivity {
                 } else if (cname.isEmpty() && cnumber.isEmpty() && cpincode.isEmpty()) {
                     dialog.dismiss();
                 } else {
-                    // The checks run in field order and only the first problem is shown; a pincode
-                    // longer than 6 matches none of them, so no message appears.
+                    // The checks run in field order and only the first problem is shown.
                     if (cname.length() < 1) {
                         Toast.makeText(CreateOrderActivity.this, "Please enter customer name", Toast.LENGTH_SHORT).show();
                     } else if (cnumber.length() < 8) {
                         Toast.makeText(CreateOrderActivity.this, "Please enter correct mobile no", Toast.LENGTH_SHORT).show();
-                    } else if (cpincode.length() < 6) {
+                    } else if (cpincode.length() != 6) {
                         Toast.makeText(CreateOrderActivity.this, "Please enter correct pincode", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -393,7 +392,7 @@ public class CreateOrderActivity extends BaseActivity {
                         Toast.makeText(CreateOrderActivity.this, "Please enter customer name", Toast.LENGTH_SHORT).show();
                     } else if (cnumber.length() < 8) {
                         Toast.makeText(CreateOrderActivity.this, "Please enter correct mobile no", Toast.LENGTH_SHORT).show();
-                    } else if (cpincode.length() < 6) {
+                    } else if (cpincode.length() != 6) {
                         Toast.makeText(CreateOrderActivity.this, "Please enter correct pincode", Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -296,10 +296,11 @@ public class GridActivity2 extends BaseActivity implements SwipeRefreshLayout.On
 
     /**
      * This builds the reason picker. The reason is built up in the field reported_reason, which
-     * the listener overwrites on each radio change. Choosing "others" clears it so the remarks box
-     * must supply the whole reason.
+     * starts empty for each dialog and which the listener overwrites on each radio change.
+     * Choosing "others" clears it so the remarks box must supply the whole reason.
      */
     private void showReportedReasons() {
+        reported_reason = null;
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.reported_resons);
         dialog.setTitle("Reason");
@@ -370,8 +371,9 @@ public class GridActivity2 extends BaseActivity implements SwipeRefreshLayout.On
                         } else {
                             // With a preset option, any remarks are appended after a space. For
                             // example, picking option1 with remarks "gate closed" sends "<option1
-                            // text> gate closed".
-                            reported_reason = reported_reason + " " + dg_remarks.getText().toString();
+                            // text> gate closed". With no option, the remarks alone are sent.
+                            reported_reason = reported_reason == null ? dg_remarks.getText().toString()
+                                    : reported_reason + " " + dg_remarks.getText().toString();
                             dialog.dismiss();
                             makeReportedApiCall();
                         }

@@ -155,6 +155,10 @@ public class OrderDetailsV2 extends BaseActivity {
         deliveryNumber = null;
         transferUtility = Util.getTransferUtility(this);
         dm = DataManager.getInstance(getApplicationContext());
+        // Receivers for COD updates and upload results stay registered until onDestroy, so they
+        // also reach this screen while another one covers it.
+        registerReceiver(CODUpdate, new IntentFilter("COD_UPDATE"));
+        registerReceiver(downloadReceiver, new IntentFilter("Download_Complete"));
         // Proof flags start false, so a pickup or delivery without returned proof sends no pop or
         // pod block.
         isPOP = false;
@@ -719,6 +723,7 @@ public class OrderDetailsV2 extends BaseActivity {
      * marks the order as delivery-attempted and passes the reason to makeDeliveryAttemptedApiCall.
      */
     private void showDeliveryAttemptedDialog(){
+        attempted_reason = null;
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.delivery_attempted);
         dialog.setTitle("Reason");
@@ -774,7 +779,8 @@ public class OrderDetailsV2 extends BaseActivity {
             public void onClick(View v) {
                 // Goes ahead when a reason was picked or remarks were typed. With Others, empty
                 // remarks block submission and typed remarks become the reason. With a fixed
-                // option, its label is sent and the typed remarks are not used.
+                // option, its label is sent and the typed remarks are not used; with no option,
+                // the typed remarks are the reason.
                 if(attempted_reason!=null && attempted_reason!="" || !dg_remarks.getText().toString().isEmpty()){
                     if(isOtherOptionSelected){
                         if(dg_remarks.getText().toString().equalsIgnoreCase("")) {
@@ -793,6 +799,9 @@ public class OrderDetailsV2 extends BaseActivity {
                         }
                     }
                     else {
+                        if (attempted_reason == null) {
+                            attempted_reason = dg_remarks.getText().toString();
+                        }
                         dialog.dismiss();
                         order.setIsDeliveryAttempted(true);
                         makeDeliveryAttemptedApiCall(attempted_reason);
@@ -821,6 +830,7 @@ public class OrderDetailsV2 extends BaseActivity {
      * plus Others; Done calls makePickUpAttemptedApiCall.
      */
     private void showPickUpAttemptedDialog(){
+        attempted_reason = null;
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.pickup_attempted);
         dialog.setTitle("Reason");
@@ -868,7 +878,8 @@ public class OrderDetailsV2 extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Same checks as the delivery dialog: an option or typed text is needed, and
-                // Others demands typed text, which then replaces the reason.
+                // Others demands typed text, which then replaces the reason, as typed text does
+                // when no option is chosen.
                 if((attempted_reason!=null && attempted_reason!="") || !dg_remarks.getText().toString().isEmpty()){
                     if(isOtherOptionSelected){
                         if (dg_remarks.getText().toString().isEmpty()) {
@@ -885,6 +896,9 @@ public class OrderDetailsV2 extends BaseActivity {
                         }
                     }
                     else {
+                        if (attempted_reason == null) {
+                            attempted_reason = dg_remarks.getText().toString();
+                        }
                         dialog.dismiss();
                         order.setIsPickUpAttempted(true);
                         makePickUpAttemptedApiCall(attempted_reason);
@@ -1047,6 +1061,7 @@ public class OrderDetailsV2 extends BaseActivity {
      * with a fixed option: they are added after its label.
      */
     private void showReportedReasons(){
+        reported_reason = null;
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.reported_resons);
         dialog.setTitle("Reason");
@@ -1117,7 +1132,9 @@ public class OrderDetailsV2 extends BaseActivity {
                         else {
                             // Label and remarks are joined by one space, e.g. the label Wrong
                             // address with remarks gate locked sends Wrong address gate locked.
-                            reported_reason = reported_reason + " "+ dg_remarks.getText().toString();
+                            // With no label, the remarks alone are sent.
+                            reported_reason = reported_reason == null ? dg_remarks.getText().toString()
+                                    : reported_reason + " "+ dg_remarks.getText().toString();
                             dialog.dismiss();
                             makeReportedApiCall();
                         }
@@ -1164,7 +1181,7 @@ public class OrderDetailsV2 extends BaseActivity {
                 body.put("longitude", longitude);
             if (cod_amount != null)
                 body.put("cod_collected_amount", cod_amount);
-            if (remarks != null && remarks != "")
+            if (remarks != null && !remarks.isEmpty())
                 body.put("remarks", remarks);
 
             // The upload list is the signature followed by the photos, e.g. signature s.png and
@@ -1582,8 +1599,9 @@ public class OrderDetailsV2 extends BaseActivity {
                 delivered_at = data.getStringExtra("delivered_at");
                 remarks = data.getStringExtra("remarks");
 
-                // With skip true isPOD is not set here, yet COD, delivered_at and remarks are
-                // still sent.
+                // With skip true isPOD is cleared, so an earlier proof is not sent again, yet COD,
+                // delivered_at and remarks are still sent.
+                isPOD = false;
                 if (data.getBooleanExtra("skip", false) == false) {
                     isPOD = true;
                     receiver = data.getStringExtra("receiver_name");
@@ -1594,6 +1612,7 @@ public class OrderDetailsV2 extends BaseActivity {
                 makeDeliveryApiCall();
             }
             if(requestCode==128){
+                isPOP = false;
                 if(data.getBooleanExtra("skip",false)==false){
                     isPOP = true;
                     receiver = data.getStringExtra("receiver_name");
@@ -1667,17 +1686,11 @@ public class OrderDetailsV2 extends BaseActivity {
             pDialog.dismiss();
     }
 
-    /**
-     * Receivers for COD updates and upload results are registered here and unregistered in
-     * onDestroy.
-     */
     @Override
     protected void onStart() {
 
         super.onStart();
         isActivityVisible = true;
-        registerReceiver(CODUpdate, new IntentFilter("COD_UPDATE"));
-        registerReceiver(downloadReceiver, new IntentFilter("Download_Complete"));
     }
 
     @Override
@@ -1767,7 +1780,7 @@ public class OrderDetailsV2 extends BaseActivity {
                     if (state == TransferState.COMPLETED) {
                         // Handle a completed upload.
                         // deleting the file locally
-                        fileNames.remove(file);
+                        fileNames.remove(file.getName());
                         Intent intent = new Intent("Download_Complete");
                         intent.putExtra("file_name", file.getName() + " Uploaded Successfully!!");
                         sendBroadcast(intent);

@@ -62,7 +62,7 @@ public class OrderFragment extends BaseFragment implements SwipeRefreshLayout.On
     String auth_token, username;
     public Resources mResources;
     /**
-     * Every fragment built by newInstance is added here and nothing in this class removes it, so
+     * Every fragment built by newInstance is added here until it is destroyed, so
      * onActivityResult can reach all tabs.
      */
     static ArrayList<OrderFragment> fragmentList = new ArrayList<>();
@@ -197,6 +197,12 @@ public class OrderFragment extends BaseFragment implements SwipeRefreshLayout.On
     }
 
     @Override
+    public void onDestroy(){
+        super.onDestroy();
+        fragmentList.remove(this);
+    }
+
+    @Override
     public void onResume(){
         super.onResume();
     }
@@ -285,10 +291,10 @@ public class OrderFragment extends BaseFragment implements SwipeRefreshLayout.On
     }
 
     /**
-     * An order counts as assigned when the name is present, whatever the phone number holds.
+     * An order counts as assigned when the phone number is present, since callers compare it.
      */
     boolean isDeliveryGuyAssigned(Order order) {
-        return order.getDeliveryguy_name() != null;
+        return order.getDeliveryguy_phonenumber() != null;
     }
 
     boolean isPickUpGuyAssigned(Order order) {
@@ -361,10 +367,10 @@ public class OrderFragment extends BaseFragment implements SwipeRefreshLayout.On
                         if ((o.getStatus().equalsIgnoreCase("DELIVERED") || o.getStatus().equalsIgnoreCase("PICKUPATTEMPTED") || o.getStatus().equalsIgnoreCase("DELIVERYATTEMPTED") && (!orders_listV2.contains(o)))) {
                             orders_listV2.add(o);
                         }
-                        // An order out for delivery by someone else counts as done from the pickup
-                        // courier's side.
+                        // An order out for delivery by someone else, or by nobody assigned, counts
+                        // as done from the pickup courier's side.
                         if (o.getStatus().equals("OUTFORDELIVERY")) {
-                            if (!username.trim().equals(o.getDeliveryguy_phonenumber().trim())) {
+                            if (o.getDeliveryguy_phonenumber() == null || !username.trim().equals(o.getDeliveryguy_phonenumber().trim())) {
                                 orders_listV2.add(o);
                             }
                         }

@@ -192,9 +192,30 @@ public class PODActivity extends BaseActivity {
         // The first camera slot gets tag 0.
         addImageViewInsideLinearLayout(R.drawable.camera);
 
+        // A screen recreated while the camera was open gets back the names of its photos, a slot
+        // each plus the empty one after them, and the slot that the coming photo belongs to.
+        if (savedInstanceState != null) {
+            fileNames = savedInstanceState.getStringArrayList("file_names");
+            mCurrentPhotoPath = savedInstanceState.getString("photo_path");
+            mCurrentFileName = savedInstanceState.getString("file_name");
+            while (imageViewCount < fileNames.size()) {
+                addImageViewInsideLinearLayout(R.drawable.camera);
+            }
+            cameraView = (ImageView) topLinearLayout.findViewWithTag(savedInstanceState.getInt("camera_slot"));
+        }
+
 
         // Add parent Linearlayout
         scrollView.addView(topLinearLayout);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("file_names", fileNames);
+        outState.putString("photo_path", mCurrentPhotoPath);
+        outState.putString("file_name", mCurrentFileName);
+        outState.putInt("camera_slot", cameraView == null ? -1 : (Integer) cameraView.getTag());
     }
 
     void onDonePressed() {
@@ -345,9 +366,10 @@ public class PODActivity extends BaseActivity {
                 if (!fileNames.contains(mCurrentFileName)) {
                     fileNames.add(((Integer) cameraView.getTag()).intValue(), mCurrentFileName);
                 }
-                // Get the dimensions of the View
-                int targetW = cameraView.getWidth();
-                int targetH = cameraView.getHeight();
+                // Get the dimensions of the View, as set on the slot, since a recreated screen is
+                // not laid out yet when the photo comes back
+                int targetW = cameraView.getLayoutParams().width;
+                int targetH = cameraView.getLayoutParams().height;
 
                 // Get the dimensions of the bitmap
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();

@@ -70,6 +70,9 @@ public class UpdateOrder extends BaseActivity {
         remarks = null;
         isCODUpdated = false;
         newCod = -1;
+        // Registered once, until onDestroy, so that COD updates also reach this screen while the
+        // proof screen covers it.
+        registerReceiver(CODUpdate, new IntentFilter("COD_UPDATE"));
 
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         if (mToolbar != null) {
@@ -234,7 +237,6 @@ public class UpdateOrder extends BaseActivity {
     protected void onStart() {
         super.onStart();
         Log.d(TAG,"inside start()");
-        registerReceiver(CODUpdate, new IntentFilter("COD_UPDATE"));
     }
 
     @Override

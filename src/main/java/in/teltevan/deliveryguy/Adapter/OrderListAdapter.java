@@ -454,10 +454,11 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.View
         // The stamp is read as a time in the zone named "IST", not in the device's own zone.
         sdf.setTimeZone(TimeZone.getTimeZone("IST"));
         Date date = null;
-        // A parse failure is swallowed and leaves date null.
+        // A stamp that does not parse gives no time, which clears the view.
         try {
             date = sdf.parse(am_datetime.substring(0,19));
         } catch (ParseException e) {
+            return null;
         }
 
         Calendar calendar = Calendar.getInstance();

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,6 +146,12 @@ public class GridActivity2Test extends AppTest {
         assertTrue(server.order("1003").get("is_reported").getAsBoolean());
         assertEquals("Parcel damaged", server.order("1012").get("reported_reason").getAsString());
         assertTrue(stored("1012").is_reported());
+
+        select(grid, "1001");
+        grid.report.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.doneButton).performClick();
+        waitForSnackbar(grid, "Please provide a reason");
+        assertFalse(server.order("1001").has("is_reported"));
     }
 
     private TransferActivity transfer(GridActivity2 grid, String id) {

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -110,6 +113,14 @@ public class OrderDetailsV2Test extends AppTest {
         shadowOf(pod).clickMenuItem(R.id.action_done);
         waitForSnackbar(pod, "Please provide your signature");
 
+        sign(pod);
+        slot(pod, 0).performClick();
+        takePicture(pod);
+        shadowOf(pod).clickMenuItem(R.id.action_done);
+        returnResult(pod, details);
+    }
+
+    static void sign(PODActivity pod) {
         pod.findViewById(R.id.signatureImage).performClick();
         CanvasActivity canvas = openNext(pod, CanvasActivity.class);
         View pad = ((ViewGroup) canvas.findViewById(R.id.signature_pad)).getChildAt(0);
@@ -119,11 +130,13 @@ public class OrderDetailsV2Test extends AppTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 120, 60, 0));
         canvas.findViewById(R.id.done_button).performClick();
         returnResult(canvas, pod);
+    }
 
-        ((ViewGroup) ((ViewGroup) pod.findViewById(R.id.scrollView)).getChildAt(0)).getChildAt(0).performClick();
-        takePicture(pod);
-        shadowOf(pod).clickMenuItem(R.id.action_done);
-        returnResult(pod, details);
+    /**
+     * The proof screen's camera slot with this tag.
+     */
+    static View slot(PODActivity pod, int tag) {
+        return ((ViewGroup) ((ViewGroup) pod.findViewById(R.id.scrollView)).getChildAt(0)).getChildAt(tag);
     }
 
     /**
@@ -168,6 +181,33 @@ public class OrderDetailsV2Test extends AppTest {
         waitFor(() -> server.object(bucket, imagePrefix("1002").replace('_', '/') + "signature.png") != null
                 && server.object(bucket, imagePrefix("1002").replace('_', '/') + "picture0.png") != null);
         waitFor(() -> String.valueOf(snackbar(details)).matches(imagePrefix("1002") + "(signature|picture0).png Uploaded Successfully!!"));
+    }
+
+    @Test
+    public void aProofScreenRecreatedWhileTheCameraIsOpenKeepsItsPhotos() throws Exception {
+        logIn(RAVI, true);
+        installCamera();
+        OrderDetailsV2 details = openOrder("Pickup", "1002");
+        details.findViewById(R.id.picked_Up).performClick();
+        ActivityController<PODActivity> controller = Robolectric.buildActivity(PODActivity.class,
+                startedForResult(details, intent -> PODActivity.class.getName().equals(intent.getComponent().getClassName()))).setup();
+        slot(controller.get(), 0).performClick();
+        takePicture(controller.get());
+        slot(controller.get(), 1).performClick();
+        Intent capture = startedForResult(controller.get(), intent -> MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()));
+
+        controller.recreate();
+        PODActivity pod = controller.get();
+        takePicture(capture, pod);
+        ((EditText) pod.findViewById(R.id.receiverName)).setText("Fresh Mart clerk");
+        sign(pod);
+        shadowOf(pod).clickMenuItem(R.id.action_done);
+        returnResult(pod, details);
+
+        waitFor(() -> !shown(details, R.id.picked_Up));
+        assertEquals("[\"" + imagePrefix("1002") + "picture0.png\",\"" + imagePrefix("1002") + "picture1.png\"]",
+                server.order("1002").getAsJsonArray("history").get(0).getAsJsonObject()
+                        .getAsJsonObject("pop").get("image_names").toString());
     }
 
     @Test
@@ -220,6 +260,25 @@ public class OrderDetailsV2Test extends AppTest {
         assertEquals("PICKUPATTEMPTED", server.order("1001").get("status").getAsString());
         assertEquals("\"Customer not available\"", lastUpdate(server.order("1001"), "remarks"));
         assertEquals("PICKUPATTEMPTED", stored("1001").getStatus());
+    }
+
+    @Test
+    public void remarksWithNoOptionAreTheAttemptsReason() throws Exception {
+        logIn(RAVI, true);
+        OrderListActivity list = OrderListActivityTest.openOrderList();
+        OrderDetailsV2 pickup = openOrder(list, "Pickup", "1001");
+        Dialog dialog = reasonDialog(pickup, R.id.buttonAttempted);
+        ((EditText) dialog.findViewById(R.id.dg_remarks)).setText("Shop shut");
+        dialog.findViewById(R.id.doneButton).performClick();
+        waitFor(() -> !shown(pickup, R.id.buttonLayout));
+        assertEquals("\"Shop shut\"", lastUpdate(server.order("1001"), "remarks"));
+
+        OrderDetailsV2 delivery = openOrder(list, "Delivery", "1006");
+        dialog = reasonDialog(delivery, R.id.buttonAttempted);
+        ((EditText) dialog.findViewById(R.id.dg_remarks)).setText("No one home");
+        dialog.findViewById(R.id.doneButton).performClick();
+        waitFor(() -> !shown(delivery, R.id.buttonLayout));
+        assertEquals("\"No one home\"", lastUpdate(server.order("1006"), "delivery_remarks"));
     }
 
     @Test

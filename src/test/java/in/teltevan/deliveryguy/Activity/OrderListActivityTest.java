@@ -9,6 +9,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -17,6 +18,7 @@ import in.teltevan.deliveryguy.R;
 import in.teltevan.deliveryguy.Services.LocationService;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -75,6 +77,26 @@ public class OrderListActivityTest extends AppTest {
                 "{\"vendor_id\":\"1\",\"deliveries\":[{\"consumer_name\":\"Zara\",\"consumer_phonenumber\":\"9988000099\",\"pincode\":\"560001\"}]}");
         tab(activity, "Pickup").onRefresh();
         waitFor(() -> shown(activity, "Pickup").contains("5001"));
+    }
+
+    @Test
+    public void anOrderOutForDeliveryWithNoDeliveryGuyIsDoneForItsPickupGuy() throws Exception {
+        logIn(RAVI, true);
+        api(RAVI, "PUT", "/api/v3/order/1012/picked_up/", "{}");
+        api(RAVI, "PUT", "/api/v3/order/1012/picked_up/", "{}");
+
+        waitForTabs(openOrderList(), ids("1001", "1002", "1003", "1005", "1011"), ids("1004", "1006", "1007"),
+                ids("1008", "1009", "1010", "1012"));
+    }
+
+    @Test
+    public void aClosedHomeScreenLeavesNoTabBehind() throws Exception {
+        logIn(RAVI, true);
+        ActivityController<OrderListActivity> first = Robolectric.buildActivity(OrderListActivity.class).setup();
+        first.pause().stop().destroy();
+        openOrderList();
+
+        assertEquals(3, ((List<?>) getStatic(OrderFragment.class, "fragmentList")).size());
     }
 
     @Test
