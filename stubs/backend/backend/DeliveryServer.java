@@ -47,6 +47,7 @@ public class DeliveryServer extends NanoHTTPD {
     private static final int PAGE_SIZE = 10;
     private static final Pattern ORDER_ACTION = Pattern.compile("/api/v3/order/(\\d+)/(\\w+)/");
     private static final Pattern DELIVERY_GUY = Pattern.compile("/api/v3/deliveryguy/(\\d+)/(accounts|tl_associated_dgs/)");
+    private static final Pattern PUSH_TOKEN = Pattern.compile("/api/v1/deliveryguy/(\\d+)/update_pushtoken/");
 
     private final JsonArray users;
     private final JsonArray vendors;
@@ -196,6 +197,7 @@ public class DeliveryServer extends NanoHTTPD {
         JsonObject body = method == Method.POST && path.endsWith("/update_pushtoken/") ? form(raw) : json(raw);
         Matcher orderAction = ORDER_ACTION.matcher(path);
         Matcher deliveryGuy = DELIVERY_GUY.matcher(path);
+        Matcher pushToken = PUSH_TOKEN.matcher(path);
         String key = method + " " + path;
         switch (key) {
             case "GET /api/v2/delivery_guy/profile/":
@@ -207,12 +209,6 @@ public class DeliveryServer extends NanoHTTPD {
             case "PUT /api/v1/deliveryguy/0/check_out/":
                 user.addProperty("checked_in", false);
                 return success(new JsonObject());
-            case "POST /api/v1/deliveryguy/6/update_pushtoken/":
-                if (!body.has("push_token")) {
-                    return failure("push_token is required", "400");
-                }
-                user.add("push_token", body.get("push_token"));
-                return success("Push token updated");
             case "GET /api/v3/order/":
                 return success(ordersOf(user));
             case "PUT /api/v3/order/report/":
@@ -244,6 +240,17 @@ public class DeliveryServer extends NanoHTTPD {
             JsonArray ids = new JsonArray();
             ids.add(orderAction.group(1));
             return updateOrders(ids, orderAction.group(2), body, user);
+        }
+        if (method == Method.POST && pushToken.matches()) {
+            // A delivery guy registers his own token only
+            if (!pushToken.group(1).equals(text(user, "id"))) {
+                return failure("Not your push token", "403");
+            }
+            if (!body.has("push_token")) {
+                return failure("push_token is required", "400");
+            }
+            user.add("push_token", body.get("push_token"));
+            return success("Push token updated");
         }
         if (method == Method.GET && deliveryGuy.matches()) {
             JsonObject guy = find(users, "id", deliveryGuy.group(1));

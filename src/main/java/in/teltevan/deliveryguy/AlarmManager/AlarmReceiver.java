@@ -122,6 +122,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             addAlarm(context,auto_check_out_time,intent);
         }
 
+        // The order alarms take the codes after the last shift alarm's.
+        dm.writeInt("shift_alarm_id",dm.readInt("alarm_id"));
     }
 
     public void setAlarmForOrders(Context context){
@@ -258,8 +260,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
 
     /**
-     * Only hour and minute from the parsed string are kept, applied to the current date and time,
-     * and seconds stay at the present value, so the date part of an order timestamp is dropped.
+     * A full date and time keeps its own day, to the second. A time alone keeps only its hour and
+     * minute, applied to the current date and time, and seconds stay at the present value.
      * Returns null when parsing fails; a null string is not caught.
      */
     Calendar stringToCalendarObject(String data,String format){
@@ -277,7 +279,10 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         }
 
         Calendar c=Calendar.getInstance();
-        if (date!=null){
+        if (date!=null && format.contains("yyyy")){
+            c.setTime(date);
+        }
+        else if (date!=null){
             // The deprecated Date getters read in the device's default zone, not the parser's
             // zone.
             c.set(Calendar.HOUR_OF_DAY, date.getHours());
@@ -400,11 +405,12 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         dm=DataManager.getInstance(context);
         int c=dm.readInt("alarm_id");
         alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // Codes 0 and 1 are kept and the counter returns to 1, so the next order alarm reuses code
-        // 2.
-        if (alarmMgr!= null&&c>1) {
+        // The shift alarms' codes are kept and the counter returns to the last of them, so the
+        // next order alarm reuses the code after it.
+        int shift=dm.readInt("shift_alarm_id");
+        if (alarmMgr!= null&&c>shift) {
 
-            for(int i=2;i<=c;i++){
+            for(int i=shift+1;i<=c;i++){
 
                 Intent intent = new Intent(context, AlarmReceiver.class);
 
@@ -414,7 +420,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
             }
 
-            dm.writeInt("alarm_id",1);
+            dm.writeInt("alarm_id",shift);
 
         }
 

@@ -57,6 +57,10 @@ public class BankDeposit extends BaseActivity {
     boolean imageTaken;
     double total_cod_amount;
     String mCurrentPhotoPath,mCurrentFileName;
+    /**
+     * Name of the photo that last came back from the camera, which is the one uploaded.
+     */
+    String mTakenFileName;
     ArrayList<String> order_ids;
     private ProgressDialog pDialog;
     String  dg_id;
@@ -228,7 +232,7 @@ public class BankDeposit extends BaseActivity {
         pDialog.setMessage("Uploading image ...");
         showDialog();
 
-        File file = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), mCurrentFileName);
+        File file = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), mTakenFileName);
         // The object key is dg_id/filename. sendDetailToServer sends this same string as
         // bank_deposit_proof.
         TransferObserver observer = Util.getTransferUtility(this).upload(getResources().getString(R.string.BUCKET_NAME_FOR_BANK_DEPOSIT), dg_id+"/"+file.getName(), file);
@@ -270,12 +274,12 @@ public class BankDeposit extends BaseActivity {
             body.put("bank_receipt_number", mSlip.getText().toString());
             body.put("delivery_ids", new JSONArray(order_ids));
             // Must match the S3 key used in uploadItToS3.
-            body.put("bank_deposit_proof", dg_id+"/"+mCurrentFileName);
+            body.put("bank_deposit_proof", dg_id+"/"+mTakenFileName);
 
         } catch (JSONException e) {
         }
 
-        Log.d(TAG,dg_id+"/"+mCurrentFileName);
+        Log.d(TAG,dg_id+"/"+mTakenFileName);
 
         String url = getString(R.string.BASE_URL) + "/api/v3/cod/bank_deposit_proof/";
 
@@ -314,11 +318,12 @@ public class BankDeposit extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // imageTaken becomes true only after a successful capture for request 205. A cancelled
-        // capture leaves the previous state.
+        // capture leaves the previous state, and the previous photo's name.
         if (resultCode != RESULT_CANCELED) {
             if (resultCode == RESULT_OK && requestCode == 205) {
                 setPic();
                 imageTaken = true;
+                mTakenFileName = mCurrentFileName;
             }
         }
 

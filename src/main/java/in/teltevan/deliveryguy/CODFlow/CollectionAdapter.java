@@ -83,11 +83,12 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Vi
 
             holder.mVendor.setText(collection_data.getVendor());
             holder.mId.setText(collection_data.getId());
+            holder.mTime.setPadding(0,0,0,0);
         } else {
             holder.mVendor.setVisibility(View.GONE);
             holder.mId.setVisibility(View.GONE);
 
-            // Padding is only set on this branch, so a recycled row that later gets a vendor keeps
+            // Padding is set in both branches, so a recycled row that later gets a vendor loses
             // this padding.
             holder.mTime.setPadding(10,0,0,10);
         }

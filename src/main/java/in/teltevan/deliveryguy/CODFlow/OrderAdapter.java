@@ -64,15 +64,15 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
             holder.mId.setVisibility(View.VISIBLE);
             holder.mVendor.setText(order_obj.getVendor());
             holder.mId.setText(order_obj.getId());
+            holder.mTime.setPadding(0, 0, 0, 0);
         } else {
             holder.mVendor.setVisibility(View.GONE);
             holder.mId.setVisibility(View.GONE);
             holder.mTime.setPadding(10, 0, 0, 10);
         }
-        // Every rebind unchecks the box because selection is not stored per position.
-        // onCheckedChanged fires for this holder's current position, so a recycled checked view
-        // removes that order from the selection and may end the action mode.
-        holder.mCheckbox.setChecked(false);
+        // The box shows whether this row's order is selected, so a recycled view does not keep the
+        // check of the order it showed before.
+        holder.mCheckbox.setChecked(selectedOrders.contains(order_obj));
     }
 
     @Override
@@ -195,6 +195,11 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
                     // getAdapterPosition() can return NO_POSITION (-1) during layout changes; then
                     // get() throws.
                     CODModelSelectOrder order_obj = orders_list.get(getAdapterPosition());
+                    // A box set to what the selection already holds, as a rebind does, changes
+                    // nothing.
+                    if (isChecked == selectedOrders.contains(order_obj)) {
+                        return;
+                    }
                     if (isChecked) {
                         selectedOrders.add(order_obj);
                         // The first selection starts the action mode; later selections only update

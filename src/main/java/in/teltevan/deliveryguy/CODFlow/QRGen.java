@@ -80,6 +80,8 @@ public class QRGen extends BaseActivity {
 
         tl_id = intent.getStringExtra("tl_id");
         tl_name = intent.getStringExtra("tl_name");
+        // Registered once here and unregistered in onDestroy.
+        registerReceiver(TransferToTLReceiver, new IntentFilter("Transfer_To_TL"));
         getTransactionId();
     }
 
@@ -211,9 +213,6 @@ public class QRGen extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Registered in onStart but unregistered in onDestroy. Several onStart calls without a
-        // destroy in between register the receiver more than once, and only one is removed.
-        registerReceiver(TransferToTLReceiver, new IntentFilter("Transfer_To_TL"));
     }
 
     @Override

@@ -166,9 +166,8 @@ public class SelectOrder extends BaseActivity implements SwipeRefreshLayout.OnRe
 
             @Override
             public void onError(String error) {
-                // On a network error the pull-to-refresh indicator is not stopped here and keeps
-                // spinning.
                 mLoading.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
             }
         });
     }

@@ -134,7 +134,7 @@ public class TransactionHistoryFragment extends Fragment implements SwipeRefresh
     /**
      * Sends a GET for one page of history. On success the new rows are added to orders_list, and
      * the list is replaced when page is 1. Both callbacks clear the loading flag and hide both
-     * spinners.
+     * spinners, and a failed page is asked for again by the next scroll.
      */
     void fetchTransactions(final int page)
     {
@@ -180,6 +180,7 @@ public class TransactionHistoryFragment extends Fragment implements SwipeRefresh
             @Override
             public void onError(String error) {
                 loading = false;
+                pageNumber = page - 1;
                 mLoading.setVisibility(View.GONE);
                 swipeRefreshLayout.setRefreshing(false);
             }

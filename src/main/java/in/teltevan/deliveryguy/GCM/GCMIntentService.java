@@ -29,7 +29,7 @@ public class GCMIntentService extends IntentService {
     }
 
     String token ;
-    private static final String TOKEN_URL="/api/v1/deliveryguy/6/update_pushtoken/";
+    private static final String TOKEN_URL="/api/v1/deliveryguy/%s/update_pushtoken/";
 
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -62,11 +62,12 @@ public class GCMIntentService extends IntentService {
     }
 
     /**
-     * Posts the token as form field push_token; both response and error are ignored.
+     * Posts the token as form field push_token for the logged-in delivery guy; both response and
+     * error are ignored.
      */
     public void sendRegistrationToServer(final String token,String auth_token) {
         final CustomStringRequest strReq = new CustomStringRequest(Request.Method.POST,
-                getResources().getString(R.string.BASE_URL)+TOKEN_URL,
+                getResources().getString(R.string.BASE_URL)+String.format(TOKEN_URL, sharedPref.getString("dg_id", null)),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

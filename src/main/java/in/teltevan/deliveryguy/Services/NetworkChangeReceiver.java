@@ -142,8 +142,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                          myContext.sendBroadcast(i);
 
 
-                         // On both completion and error the local file and its record are deleted,
-                         // so a failed image is not retried.
+                         // On completion the local file and its record are deleted; a failed image
+                         // keeps both and is retried at the next connection.
                          File file = new File(observer.getAbsoluteFilePath());
 
                          String filename = file.getName();
@@ -165,12 +165,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                      i.putExtra("file_name", uploadFileName + " Uploading Failed!!");
                      i.putExtra("failed",true );
                      myContext.sendBroadcast(i);
-                     File file = new File(observer.getAbsoluteFilePath());
-
-                     String filename = file.getName();
-                     dm.deleteImage(filename);
-                     Log.d(TAG, filename);
-                     file.delete();
 
                  }
              });
@@ -188,7 +182,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
 
         final ArrayList<OfflineOrder> offlineOrdersList = dm.getAllOfflineOrders();
-        // count tracks requests still pending; STOP is sent once it reaches 0 on success.
+        // count tracks requests still pending; STOP is sent once it reaches 0.
         count = offlineOrdersList.size();
         if(count!=0){
             myContext.sendBroadcast(offlineUpdate);
@@ -269,8 +263,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         dm.jsonObjectRequest(2, offlineOrder.getUrl(), body, new DataManager.VolleyJsonCallBack() {
             @Override
             public void onSuccess(JSONObject result) {
-                // Chained requests are also decremented, so count can drop below 0 and skip the
-                // STOP broadcast.
+                // Chained requests were counted too, so count reaches 0 with the last answer.
                 count--;
                 if (deliveryRequiredFlag && deliveredOrder!=null) {
                     makeJsonObjReq(deliveredOrder,false,null);
@@ -297,12 +290,13 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             @Override
             public void onError(String error) {
                 VolleyLog.d(TAG, "Error: " + error);
-                count--;
-                // A failed request is deleted, so it is not retried, and STOP is sent at once even
-                // if others are pending.
-                dm.deleteOfflineOrder(offlineOrder.getUrl(),offlineOrder.getCreated_at());
-                offlineUpdate.putExtra("KEY", STOP);
-                myContext.sendBroadcast(offlineUpdate);
+                // A failed request stays stored and is sent again at the next connection, as is
+                // the update chained after it, which is not sent now.
+                count = count - (deliveryRequiredFlag && deliveredOrder!=null ? 2 : 1);
+                if(count == 0){
+                    offlineUpdate.putExtra("KEY", STOP);
+                    myContext.sendBroadcast(offlineUpdate);
+                }
             }
         });
     }

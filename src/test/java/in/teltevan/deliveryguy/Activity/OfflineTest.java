@@ -2,7 +2,10 @@ package in.teltevan.deliveryguy.Activity;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -85,6 +88,27 @@ public class OfflineTest extends AppTest {
     }
 
     @Test
+    public void anUpdateThatFailsToSendIsKeptForTheNextReturn() throws Exception {
+        logIn(RAVI, true);
+        OrderListActivity list = OrderListActivityTest.openOrderList();
+        OrderDetailsV2 details = openOrder(list, "Pickup", "1001");
+        setOnline(false);
+        details.findViewById(R.id.picked_Up).performClick();
+        skipProof(details);
+        server.stop();
+
+        networkReturns();
+        ProgressDialog updating = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> !updating.isShowing());
+        assertEquals(1, dm().getAllOfflineOrders().size());
+
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        networkReturns();
+        waitFor(() -> dm().getAllOfflineOrders().isEmpty());
+        assertEquals("OUTFORDELIVERY", server.order("1001").get("status").getAsString());
+    }
+
+    @Test
     public void aFailedUploadIsRetriedFromItsFolderUnderItsKey() throws Exception {
         logIn(RAVI, true);
         installCamera();
@@ -95,6 +119,17 @@ public class OfflineTest extends AppTest {
         server.stop();
         runTransferService();
         waitFor(() -> dm().getAllOfflineImages().size() == 2);
+        int[] failed = {0};
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                failed[0] += intent.getBooleanExtra("failed", false) ? 1 : 0;
+            }
+        }, new IntentFilter("Download_Complete"));
+        networkReturns();
+        runTransferService();
+        waitFor(() -> failed[0] == 2);
+        assertEquals(2, dm().getAllOfflineImages().size());
 
         server = new DeliveryServer(DeliveryServer.PORT, DeliveryServer.SEED);
         server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);

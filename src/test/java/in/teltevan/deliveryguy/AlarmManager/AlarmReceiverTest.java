@@ -84,10 +84,11 @@ public class AlarmReceiverTest extends AppTest {
     }
 
     /**
-     * The alarm goes off: AlarmReceiver hands it to AlarmService, which the OS runs.
+     * The alarm goes off: AlarmReceiver hands a copy of it, as the OS delivers, to AlarmService,
+     * which the OS runs.
      */
     private void fire(Intent alarm) {
-        app.sendBroadcast(alarm);
+        app.sendBroadcast(new Intent(alarm));
         shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(AlarmService.class.getName(), service.getComponent().getClassName());
@@ -132,7 +133,10 @@ public class AlarmReceiverTest extends AppTest {
         logInAndFetchOrders(true);
         dm().writeInt("locationCount", 5);
 
+        for (Intent a : scheduled()) System.out.println("DBG type=" + a.getIntExtra("type",-1) + " c=" + a.getIntExtra("c",-1));
+        System.out.println("DBG alarm_id=" + dm().readInt("alarm_id"));
         fire(scheduled(AlarmReceiver.AUTO_CHECKOUT, 0, 0));
+        for (Intent a : scheduled()) System.out.println("DBG2 type=" + a.getIntExtra("type",-1) + " c=" + a.getIntExtra("c",-1));
 
         assertFalse(dm().readBoolean("isAlreadyCheckedIn"));
         assertEquals(0, dm().readInt("locationCount"));
@@ -140,6 +144,7 @@ public class AlarmReceiverTest extends AppTest {
         for (Intent alarm : scheduled()) {
             assertTrue(alarm.getIntExtra("type", -1) < AlarmReceiver.PICKUP_REMINDER || alarm.getIntExtra("type", -1) == AlarmReceiver.AUTO_CHECKOUT);
         }
+        assertTrue(scheduled(AlarmReceiver.AUTO_CHECKOUT, 0, 0) != null);
     }
 
     @Test

@@ -1,11 +1,15 @@
 package in.teltevan.deliveryguy.CODFlow;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,7 +22,10 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import fi.iki.elonen.NanoHTTPD;
 
 import in.teltevan.deliveryguy.Activity.OrderListActivity;
 import in.teltevan.deliveryguy.AppTest;
@@ -123,15 +130,22 @@ public class CODActivityTest extends AppTest {
         waitFor(() -> collections.mAdapter.getItemCount() == 2);
         TransactionHistoryFragment transactions = tab(history, TransactionHistoryFragment.class);
         waitFor(() -> transactions.mAdapter.getItemCount() == 10);
-        ((RecyclerView) transactions.getView().findViewById(R.id.order_list)).scrollToPosition(9);
+        RecyclerView rows = transactions.getView().findViewById(R.id.order_list);
+        server.stop();
+        rows.scrollToPosition(9);
+        waitFor(() -> !transactions.loading);
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        rows.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.scrollToPosition(9);
         waitFor(() -> transactions.mAdapter.getItemCount() == 12);
 
         CODActivity lead = openCod(ANIL);
         lead.mTransaction.performClick();
         CollectionFragment received = tab(openStarted(lead, TransactionHistoryActivity.class), CollectionFragment.class);
-        RecyclerView rows = received.getView().findViewById(R.id.order_list);
-        waitFor(() -> rows.getChildCount() == 2);
-        assertEquals("Suresh Babu", ((TextView) rows.getChildAt(0).findViewById(R.id.mTransactionType)).getText());
+        RecyclerView transfers = received.getView().findViewById(R.id.order_list);
+        waitFor(() -> transfers.getChildCount() == 2);
+        assertEquals("Suresh Babu", ((TextView) transfers.getChildAt(0).findViewById(R.id.mTransactionType)).getText());
     }
 
     @Test
@@ -190,6 +204,37 @@ public class CODActivityTest extends AppTest {
         assertEquals(0.0, server.user(RAVI).get("cod_balance").getAsDouble(), 0);
     }
 
+    private static View row(RecyclerView rows, String id) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (id.equals(((TextView) rows.getChildAt(i).findViewById(R.id.mId)).getText().toString())) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h320dp")
+    public void aTickedOrderStaysTickedWhenItsRowComesBack() throws Exception {
+        CODActivity cod = openCod(RAVI);
+        for (String id : new String[]{"1001", "1011", "1005", "1003", "1003"}) {
+            api(RAVI, "PUT", "/api/v3/order/" + id + "/picked_up/", "{}");
+        }
+        for (String id : new String[]{"1001", "1011", "1005", "1003", "1006", "1007"}) {
+            api(RAVI, "PUT", "/api/v3/order/" + id + "/delivered/", "{\"cod_collected_amount\":\"100\"}");
+        }
+        cod.mBankDeposit.performClick();
+        RecyclerView rows = openNext(cod, SelectOrder.class).findViewById(R.id.order_list);
+        waitFor(() -> row(rows, "901") != null && rows.getAdapter().getItemCount() == 8);
+        row(rows, "901").performClick();
+
+        for (int i = 0; i < 16; i++) {
+            rows.scrollBy(0, i < 8 ? 200 : -200);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(((CheckBox) row(rows, "901").findViewById(R.id.mCheckbox)).isChecked());
+    }
+
     @Test
     public void aBankDepositNeedsItsReceiptAndSlip() throws Exception {
         CODActivity cod = openCod(RAVI);
@@ -207,11 +252,16 @@ public class CODActivityTest extends AppTest {
 
         deposit.findViewById(R.id.mSlipImage).performClick();
         takePicture(deposit);
+        String slip = "11/" + deposit.mCurrentFileName;
+        // A retake, a second later, that the camera cancels keeps the photo taken
+        Thread.sleep(1000);
+        deposit.findViewById(R.id.mSlipImage).performClick();
+        shadowOf(deposit).receiveResult(startedForResult(deposit, intent -> MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())),
+                Activity.RESULT_CANCELED, null);
         shadowOf(deposit).clickMenuItem(R.id.action_done);
         runTransferService();
         waitFor(deposit::isFinishing);
 
-        String slip = "11/" + deposit.mCurrentFileName;
         assertTrue(server.object(deposit.getString(R.string.BUCKET_NAME_FOR_BANK_DEPOSIT), slip) != null);
         returnResult(deposit, select);
         returnResult(select, cod);

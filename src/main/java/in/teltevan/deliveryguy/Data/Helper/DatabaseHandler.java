@@ -562,11 +562,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             do {
                 String json_data = cursor.getString(cursor.getColumnIndexOrThrow(KEY_JSON_DATA));
                 try {
-                    // o is declared outside the loop and not reset, so a row with bad JSON repeats
-                    // the previous row's order in the grid.
+                    // o is declared outside the loop, so a row with bad JSON resets it and is
+                    // left out of the grid.
                     o = gson.fromJson(json_data, Order.class);
 
                 } catch (JsonSyntaxException e) {
+                    o = null;
                 }
                 if (o != null) {
                     vendorOrders.add(new GridOrder
@@ -604,10 +605,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             do {
                 String json_data = cursor.getString(cursor.getColumnIndexOrThrow(KEY_JSON_DATA));
                 try {
-                    // As above, a parse failure reuses the last decoded order.
+                    // As above, a row that fails to parse is left out.
                     o = gson.fromJson(json_data, Order.class);
 
                 } catch (JsonSyntaxException e) {
+                    o = null;
                 }
                 if (o != null) {
                     vendorOrders.add(new GridOrder

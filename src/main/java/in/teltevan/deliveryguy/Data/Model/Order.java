@@ -139,9 +139,9 @@ public class Order implements Serializable, Comparable<Order> {
 	}
 
 	/**
-	 * The sort key depends only on the other order's status. QUEUED compares pickup times and
-	 * INTRANSIT compares delivery times. Any other status, a null time, or a parse failure returns
-	 * 0, so the orders count as equal.
+	 * Each order's sort key is its own time for its status: the pickup time when QUEUED and the
+	 * delivery time when INTRANSIT. Any other status, a null time, or a parse failure returns 0,
+	 * so the orders count as equal.
 	 */
 	@Override
 	public int compareTo(Order another) {
@@ -157,7 +157,7 @@ public class Order implements Serializable, Comparable<Order> {
 		// A null status on the other order throws a NullPointerException here.
 		if(another.getStatus().equalsIgnoreCase(QUEUED)){
 			String anotherDate = another.getPickup_datetime();
-			String date = this.pickup_datetime;
+			String date = QUEUED.equalsIgnoreCase(status) ? pickup_datetime : INTRANSIT.equalsIgnoreCase(status) ? delivery_datetime : null;
 			if(anotherDate != null && date != null){
 				try{
 					Date anotherDate1, formatedDate;
@@ -174,7 +174,7 @@ public class Order implements Serializable, Comparable<Order> {
 		}
 		else if(another.getStatus().equalsIgnoreCase(INTRANSIT)){
 			String anotherDate = another.getDelivery_datetime();
-			String date = this.delivery_datetime;
+			String date = QUEUED.equalsIgnoreCase(status) ? pickup_datetime : INTRANSIT.equalsIgnoreCase(status) ? delivery_datetime : null;
 			if(anotherDate != null && date != null){
 				try{
 					Date anotherDate1, formatedDate;
