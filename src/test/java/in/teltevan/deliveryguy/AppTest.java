@@ -224,7 +224,14 @@ public abstract class AppTest {
      * The camera app's part: writes a picture where the capture intent asks, and answers RESULT_OK.
      */
     protected static void takePicture(Activity activity) throws Exception {
-        takePicture(startedForResult(activity, intent -> MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())), activity);
+        takePicture(capture(activity), activity);
+    }
+
+    /**
+     * The camera app's capture that the activity started.
+     */
+    protected static Intent capture(Activity activity) {
+        return startedForResult(activity, intent -> MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()));
     }
 
     /**

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -194,7 +193,7 @@ public class OrderDetailsV2Test extends AppTest {
         slot(controller.get(), 0).performClick();
         takePicture(controller.get());
         slot(controller.get(), 1).performClick();
-        Intent capture = startedForResult(controller.get(), intent -> MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()));
+        Intent capture = capture(controller.get());
 
         controller.recreate();
         PODActivity pod = controller.get();

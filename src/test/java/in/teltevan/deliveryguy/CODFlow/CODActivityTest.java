@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -54,11 +53,7 @@ public class CODActivityTest extends AppTest {
         RecyclerView rows = select.findViewById(R.id.order_list);
         waitFor(() -> rows.getChildCount() > 0);
         for (String id : ids) {
-            for (int i = 0; i < rows.getChildCount(); i++) {
-                if (id.equals(((TextView) rows.getChildAt(i).findViewById(R.id.mId)).getText().toString())) {
-                    rows.getChildAt(i).performClick();
-                }
-            }
+            row(rows, id).performClick();
         }
         OrderAdapter.mActionMode.getMenu().performIdentifierAction(R.id.action_next, 0);
     }
@@ -256,8 +251,7 @@ public class CODActivityTest extends AppTest {
         // A retake, a second later, that the camera cancels keeps the photo taken
         Thread.sleep(1000);
         deposit.findViewById(R.id.mSlipImage).performClick();
-        shadowOf(deposit).receiveResult(startedForResult(deposit, intent -> MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())),
-                Activity.RESULT_CANCELED, null);
+        shadowOf(deposit).receiveResult(capture(deposit), Activity.RESULT_CANCELED, null);
         shadowOf(deposit).clickMenuItem(R.id.action_done);
         runTransferService();
         waitFor(deposit::isFinishing);

@@ -152,12 +152,11 @@ public class Order implements Serializable, Comparable<Order> {
 		// becomes "2016-03-01T10:15:00". The zone and fractional seconds are ignored, and the time
 		// is read in the device time zone.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-
+		String date = QUEUED.equalsIgnoreCase(status) ? pickup_datetime : INTRANSIT.equalsIgnoreCase(status) ? delivery_datetime : null;
 
 		// A null status on the other order throws a NullPointerException here.
 		if(another.getStatus().equalsIgnoreCase(QUEUED)){
 			String anotherDate = another.getPickup_datetime();
-			String date = QUEUED.equalsIgnoreCase(status) ? pickup_datetime : INTRANSIT.equalsIgnoreCase(status) ? delivery_datetime : null;
 			if(anotherDate != null && date != null){
 				try{
 					Date anotherDate1, formatedDate;
@@ -174,7 +173,6 @@ public class Order implements Serializable, Comparable<Order> {
 		}
 		else if(another.getStatus().equalsIgnoreCase(INTRANSIT)){
 			String anotherDate = another.getDelivery_datetime();
-			String date = QUEUED.equalsIgnoreCase(status) ? pickup_datetime : INTRANSIT.equalsIgnoreCase(status) ? delivery_datetime : null;
 			if(anotherDate != null && date != null){
 				try{
 					Date anotherDate1, formatedDate;
