@@ -53,6 +53,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -76,6 +77,11 @@ public abstract class AppTest {
         setStatic(DataManager.class, "instance", null);
         setStatic(PreferencesHelper.class, "instance", null);
         ((List<?>) getStatic(Class.forName("in.teltevan.deliveryguy.Activity.OrderFragment"), "fragmentList")).clear();
+        // The S3 library keeps its transfer database and listeners in statics; a new app starts
+        // without an earlier test's transfers, which it would otherwise resume.
+        String transfers = "com.amazonaws.mobileconnectors.s3.transferutility.";
+        setStatic(Class.forName(transfers + "TransferDBUtil"), "transferDBBase", null);
+        ((Map<?, ?>) getStatic(Class.forName(transfers + "TransferStatusUpdater"), "listeners")).clear();
         server = new DeliveryServer(DeliveryServer.PORT, DeliveryServer.SEED);
         server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
     }
