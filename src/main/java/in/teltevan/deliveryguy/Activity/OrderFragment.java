@@ -370,7 +370,7 @@ public class OrderFragment extends BaseFragment implements SwipeRefreshLayout.On
                         // An order out for delivery by someone else, or by nobody assigned, counts
                         // as done from the pickup courier's side.
                         if (o.getStatus().equals("OUTFORDELIVERY")) {
-                            if (o.getDeliveryguy_phonenumber() == null || !username.trim().equals(o.getDeliveryguy_phonenumber().trim())) {
+                            if (!isDeliveryGuyAssigned(o) || !username.trim().equals(o.getDeliveryguy_phonenumber().trim())) {
                                 orders_listV2.add(o);
                             }
                         }

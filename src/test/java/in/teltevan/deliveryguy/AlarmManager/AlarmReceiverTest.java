@@ -133,10 +133,7 @@ public class AlarmReceiverTest extends AppTest {
         logInAndFetchOrders(true);
         dm().writeInt("locationCount", 5);
 
-        for (Intent a : scheduled()) System.out.println("DBG type=" + a.getIntExtra("type",-1) + " c=" + a.getIntExtra("c",-1));
-        System.out.println("DBG alarm_id=" + dm().readInt("alarm_id"));
         fire(scheduled(AlarmReceiver.AUTO_CHECKOUT, 0, 0));
-        for (Intent a : scheduled()) System.out.println("DBG2 type=" + a.getIntExtra("type",-1) + " c=" + a.getIntExtra("c",-1));
 
         assertFalse(dm().readBoolean("isAlreadyCheckedIn"));
         assertEquals(0, dm().readInt("locationCount"));
