@@ -26,13 +26,13 @@ public class CheckInActivity extends BaseActivity {
         setContentView(R.layout.activity_check_in);
         dm = DataManager.getInstance(getApplicationContext());
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setTitle("Check In");
         }
         parentLayout = findViewById(R.id.root_view);
-        txtInternetStatus = (TextView) findViewById(R.id.time);
+        txtInternetStatus = findViewById(R.id.time);
 
         pDialog = new ProgressDialog(this);
         pDialog.setCancelable(false);

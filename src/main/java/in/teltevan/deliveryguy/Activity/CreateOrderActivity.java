@@ -83,7 +83,7 @@ public class CreateOrderActivity extends BaseActivity {
         vendor_name = intent.getStringExtra("name");
         ordersViaAddAnotherButton=0;
         ordersViaDoneButton=0;
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -105,7 +105,7 @@ public class CreateOrderActivity extends BaseActivity {
 
         db = new DatabaseHandler(this);
 
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.order_list);
+        RecyclerView mRecyclerView = findViewById(R.id.order_list);
         mRecyclerView.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -115,9 +115,9 @@ public class CreateOrderActivity extends BaseActivity {
         mAdapter = new CustomerAdapter(customerArrayList, this);
         mRecyclerView.setAdapter(mAdapter);
 
-        content_layout = (RelativeLayout) findViewById(R.id.content_layout);
+        content_layout = findViewById(R.id.content_layout);
 
-        addOrder = (ImageView) findViewById(R.id.addOrder);
+        addOrder = findViewById(R.id.addOrder);
 
         addOrder.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -277,11 +277,11 @@ public class CreateOrderActivity extends BaseActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.add_customer);
 
-        final EditText name = (EditText) dialog.findViewById(R.id.name);
-        final EditText number = (EditText) dialog.findViewById(R.id.number);
-        final EditText pincode = (EditText) dialog.findViewById(R.id.pincode);
-        TextView addButton = (TextView) dialog.findViewById(R.id.add_another);
-        TextView doneButton = (TextView) dialog.findViewById(R.id.done);
+        final EditText name = dialog.findViewById(R.id.name);
+        final EditText number = dialog.findViewById(R.id.number);
+        final EditText pincode = dialog.findViewById(R.id.pincode);
+        TextView addButton = dialog.findViewById(R.id.add_another);
+        TextView doneButton = dialog.findViewById(R.id.done);
 
         name.requestFocus();
 

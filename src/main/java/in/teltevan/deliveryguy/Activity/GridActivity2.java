@@ -105,7 +105,7 @@ public class GridActivity2 extends BaseActivity implements SwipeRefreshLayout.On
 
         sections = new ArrayList<>();
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         if (mToolbar != null) {
             setSupportActionBar(mToolbar);
             if (getSupportActionBar() != null) {
@@ -114,24 +114,24 @@ public class GridActivity2 extends BaseActivity implements SwipeRefreshLayout.On
             }
         }
 
-        txtInternetStatus = (TextView) findViewById(R.id.time);
+        txtInternetStatus = findViewById(R.id.time);
         txtInternetStatus.setVisibility(View.GONE);
 
         parentLayout = findViewById(R.id.root_view);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.list);
+        mRecyclerView = findViewById(R.id.list);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 3));
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_grid);
-        buttonLayout = (LinearLayout) findViewById(R.id.buttonLayout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_grid);
+        buttonLayout = findViewById(R.id.buttonLayout);
         buttonLayout.setVisibility(View.GONE);
 
-        txtOrderStatus = (TextView) findViewById(R.id.txtOrderStatus);
+        txtOrderStatus = findViewById(R.id.txtOrderStatus);
         txtOrderStatus.setVisibility(View.GONE);
 
-        pickup = (ImageButton) findViewById(R.id.txtPickupTime);
-        attempted = (ImageButton) findViewById(R.id.attempted);
-        report = (ImageButton) findViewById(R.id.report);
+        pickup = findViewById(R.id.txtPickupTime);
+        attempted = findViewById(R.id.attempted);
+        report = findViewById(R.id.report);
 
         // The delivery view has no pickup or attempt actions, so only the report button stays and
         // it switches to the wide image.
@@ -304,12 +304,12 @@ public class GridActivity2 extends BaseActivity implements SwipeRefreshLayout.On
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.reported_resons);
         dialog.setTitle("Reason");
-        final EditText dg_remarks = (EditText) dialog.findViewById(R.id.dg_remarks);
-        final RadioButton option1 = (RadioButton) dialog.findViewById(R.id.option1);
-        final RadioButton option2 = (RadioButton) dialog.findViewById(R.id.option2);
-        final RadioButton option3 = (RadioButton) dialog.findViewById(R.id.option3);
-        final RadioButton button = (RadioButton) dialog.findViewById(R.id.others);
-        final RadioGroup radioGroup = (RadioGroup) dialog.findViewById(R.id.reportedRadioGroup);
+        final EditText dg_remarks = dialog.findViewById(R.id.dg_remarks);
+        final RadioButton option1 = dialog.findViewById(R.id.option1);
+        final RadioButton option2 = dialog.findViewById(R.id.option2);
+        final RadioButton option3 = dialog.findViewById(R.id.option3);
+        final RadioButton button = dialog.findViewById(R.id.others);
+        final RadioGroup radioGroup = dialog.findViewById(R.id.reportedRadioGroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -341,8 +341,8 @@ public class GridActivity2 extends BaseActivity implements SwipeRefreshLayout.On
             }
         });
 
-        TextView doneButton = (TextView) dialog.findViewById(R.id.doneButton);
-        TextView cancelButton = (TextView) dialog.findViewById(R.id.cancelButton);
+        TextView doneButton = dialog.findViewById(R.id.doneButton);
+        TextView cancelButton = dialog.findViewById(R.id.cancelButton);
 
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -52,11 +52,11 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login2);
         dm = DataManager.getInstance(this);
-        txtInternetStatus = (TextView) findViewById(R.id.time);
+        txtInternetStatus = findViewById(R.id.time);
         txtInternetStatus.setVisibility(View.GONE);
-        btnLogin = (Button) findViewById(R.id.email_sign_in_button);
-        inputNumber = (EditText) findViewById(R.id.number);
-        inputPassword = (EditText) findViewById(R.id.password);
+        btnLogin = findViewById(R.id.email_sign_in_button);
+        inputNumber = findViewById(R.id.number);
+        inputPassword = findViewById(R.id.password);
 
 
         inputNumber.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -90,7 +90,7 @@ public class LoginActivity extends BaseActivity {
         // length.
         title.setSpan(new TypefaceSpan(this, "algerian.ttf"), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
 
         if (mToolbar != null) {
             setSupportActionBar(mToolbar);

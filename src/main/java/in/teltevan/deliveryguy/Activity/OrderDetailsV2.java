@@ -185,7 +185,7 @@ public class OrderDetailsV2 extends BaseActivity {
             }
         }
 
-        orderList = (ListView) findViewById(R.id.orderDetailList);
+        orderList = findViewById(R.id.orderDetailList);
         deliveryName = findViewById(R.id.deliveryName);
         deliveryAddress = findViewById(R.id.deliveryAddress);
         pickupName = findViewById(R.id.pickupName);

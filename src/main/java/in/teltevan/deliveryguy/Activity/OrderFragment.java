@@ -112,10 +112,10 @@ public class OrderFragment extends BaseFragment implements SwipeRefreshLayout.On
         DataManager dm = DataManager.getInstance(getActivity().getApplicationContext());
         auth_token = dm.readString("auth_token");
         username = dm.readString("username");
-        txtOrderStatus = (TextView) rootView.findViewById(R.id.txtOrderStatus);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        txtOrderStatus = rootView.findViewById(R.id.txtOrderStatus);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         orders_listV2 = new ArrayList<>();
-        RecyclerView mRecyclerView = (RecyclerView) rootView.findViewById(R.id.order_list);
+        RecyclerView mRecyclerView = rootView.findViewById(R.id.order_list);
         // The adapter gets this fragment and the mapped status, not the raw tab name.
         mAdapter = new OrderListAdapter(orders_listV2, this, title, username);
         mRecyclerView.setAdapter(mAdapter);

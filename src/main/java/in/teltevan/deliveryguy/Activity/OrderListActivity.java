@@ -47,13 +47,13 @@ public class OrderListActivity extends BaseActivity {
         setContentView(R.layout.activity_order_list);
         dm = DataManager.getInstance(getApplicationContext());
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setTitle("Orders");
         }
         parentLayout = findViewById(R.id.root_view);
-        txtInternetStatus = (TextView) findViewById(R.id.time);
+        txtInternetStatus = findViewById(R.id.time);
         if (isConnectedToInternet()) {
             hideNoInternetMessage();
         } else {
@@ -63,7 +63,7 @@ public class OrderListActivity extends BaseActivity {
         pDialog = new ProgressDialog(this);
         pDialog.setCancelable(false);
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        ViewPager viewPager = findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(TABS.length - 1);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override

@@ -100,8 +100,8 @@ public class PODActivity extends BaseActivity {
         imagePrefix = intent.getStringExtra("imagePrefix");
 
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        receiverName = (TextView) findViewById(R.id.receiverName);
+        mToolbar = findViewById(R.id.toolbar);
+        receiverName = findViewById(R.id.receiverName);
 
         if (mToolbar != null) {
             setSupportActionBar(mToolbar);
@@ -110,7 +110,7 @@ public class PODActivity extends BaseActivity {
             // name hint to the sender; any other value means delivery.
             if (title.equalsIgnoreCase("POP")) {
                 getSupportActionBar().setTitle("Proof of PickUp");
-                TextInputLayout tilName = (TextInputLayout) findViewById(R.id.text_input_layout);
+                TextInputLayout tilName = findViewById(R.id.text_input_layout);
                 tilName.setHint("Sender's Name");
             } else {
                 getSupportActionBar().setTitle("Proof of Delivery");
@@ -120,7 +120,7 @@ public class PODActivity extends BaseActivity {
         //Names of the captured pictures, returned to the caller
         fileNames = new ArrayList<>();
 
-        signatureImage = (ImageView) findViewById(R.id.signatureImage);
+        signatureImage = findViewById(R.id.signatureImage);
         receiverName.setOnEditorActionListener( new TextView.OnEditorActionListener(){
 
             @Override
@@ -138,8 +138,8 @@ public class PODActivity extends BaseActivity {
                 }
                 return handled;
             }});
-        skipButton = (Button) findViewById(R.id.skipButton);
-        tilName = (TextInputLayout) findViewById(R.id.text_input_layout);
+        skipButton = findViewById(R.id.skipButton);
+        tilName = findViewById(R.id.text_input_layout);
         // Enabling errors up front lets onDonePressed show and clear the missing-name message
         // under the field.
         tilName.setErrorEnabled(true);
@@ -185,7 +185,7 @@ public class PODActivity extends BaseActivity {
 
             }
         });
-        HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.scrollView);
+        HorizontalScrollView scrollView = findViewById(R.id.scrollView);
         topLinearLayout = new LinearLayout(this);
         topLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
@@ -201,7 +201,7 @@ public class PODActivity extends BaseActivity {
             while (imageViewCount < fileNames.size()) {
                 addImageViewInsideLinearLayout(R.drawable.camera);
             }
-            cameraView = (ImageView) topLinearLayout.findViewWithTag(savedInstanceState.getInt("camera_slot"));
+            cameraView = topLinearLayout.findViewWithTag(savedInstanceState.getInt("camera_slot"));
         }
 
 
@@ -309,7 +309,7 @@ public class PODActivity extends BaseActivity {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int viewTag = ((Integer) imageView.getTag()).intValue();
+                int viewTag = (Integer) imageView.getTag();
                 Log.d(TAG, viewTag + " " + imageViewCount);
                 // Only tags 0 to 4 open the camera, which caps photos at five. The sixth slot
                 // added after the fifth photo ignores taps.
@@ -364,7 +364,7 @@ public class PODActivity extends BaseActivity {
                 // slot is the newest, and its tag equals the list size, so the insert lands at the
                 // end.
                 if (!fileNames.contains(mCurrentFileName)) {
-                    fileNames.add(((Integer) cameraView.getTag()).intValue(), mCurrentFileName);
+                    fileNames.add((Integer) cameraView.getTag(), mCurrentFileName);
                 }
                 // Get the dimensions of the View, as set on the slot, since a recreated screen is
                 // not laid out yet when the photo comes back
@@ -394,7 +394,7 @@ public class PODActivity extends BaseActivity {
                 cameraImageNumber = cameraImageNumber + 1;
 
                 // Add a new camera slot once the last one has been filled
-                if (((Integer) cameraView.getTag()).intValue() == imageViewCount) {
+                if ((Integer) cameraView.getTag() == imageViewCount) {
                     addImageViewInsideLinearLayout(R.drawable.camera);
                 }
             }

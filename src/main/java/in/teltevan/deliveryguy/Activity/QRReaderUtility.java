@@ -34,7 +34,7 @@ public class QRReaderUtility extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrreader_utility);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if(toolbar!=null){
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -43,11 +43,11 @@ public class QRReaderUtility extends BaseActivity implements
 
         selectedOrders = new ArrayList<>();
 
-        mydecoderview = (QRCodeReaderView) findViewById(R.id.qrdecoderview);
-        Button mDone = (Button) findViewById(R.id.mDone);
-        mCount = (TextView) findViewById(R.id.mCount);
+        mydecoderview = findViewById(R.id.qrdecoderview);
+        Button mDone = findViewById(R.id.mDone);
+        mCount = findViewById(R.id.mCount);
         // The same TextView as mCount, kept as a plain View to play the haptic feedback.
-        view = (View) findViewById(R.id.mCount);
+        view = findViewById(R.id.mCount);
 
 //SET LISTENER TO RECEIVE QR CODE RESULTS
         mydecoderview.setOnQRCodeReadListener(this);

@@ -67,9 +67,9 @@ public class TransferActivity extends Activity {
         Intent intent = getIntent();
         order_ids = intent.getStringArrayListExtra("order_ids");
         findViewById(R.id.loadingPanel).setVisibility(View.GONE);
-        dg_list = (ListView) findViewById(R.id.dg_list);
-        search_text = (EditText) findViewById(R.id.search_text);
-        cancelButton = (Button) findViewById(R.id.cancelButton);
+        dg_list = findViewById(R.id.dg_list);
+        search_text = findViewById(R.id.search_text);
+        cancelButton = findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

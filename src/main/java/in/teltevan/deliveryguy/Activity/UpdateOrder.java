@@ -74,22 +74,22 @@ public class UpdateOrder extends BaseActivity {
         // proof screen covers it.
         registerReceiver(CODUpdate, new IntentFilter("COD_UPDATE"));
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         if (mToolbar != null) {
             setSupportActionBar(mToolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle("Order #" + this.order.getId());
         }
 
-        this.direct_customer = (RadioButton) findViewById(R.id.direct_customer);
-        this.reception = (RadioButton) findViewById(R.id.reception);
-        this.door_step = (RadioButton) findViewById(R.id.door_step);
-        this.security = (RadioButton) findViewById(R.id.security);
-        this.radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        txtCodAmount = (EditText) findViewById(R.id.codAmount);
-        mLabelCodTile = (TextView) findViewById(R.id.mLabelCodTitle);
-        mLabelCodAmount = (TextView) findViewById(R.id.mLabelCodAmount);
-        tilAmount = (TextInputLayout) findViewById(R.id.text_codAmount);
+        this.direct_customer = findViewById(R.id.direct_customer);
+        this.reception = findViewById(R.id.reception);
+        this.door_step = findViewById(R.id.door_step);
+        this.security = findViewById(R.id.security);
+        this.radioGroup = findViewById(R.id.radioGroup);
+        txtCodAmount = findViewById(R.id.codAmount);
+        mLabelCodTile = findViewById(R.id.mLabelCodTitle);
+        mLabelCodAmount = findViewById(R.id.mLabelCodAmount);
+        tilAmount = findViewById(R.id.text_codAmount);
         tilAmount.setErrorEnabled(true);
 
         txtCodAmount.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -28,9 +28,9 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ViewHo
 
         public ViewHolder(View v) {
             super(v);
-            mName = (TextView) v.findViewById(R.id.customer_name);
-            mNumber = (TextView) v.findViewById(R.id.customer_number);
-            mPincode = (TextView) v.findViewById(R.id.customer_pincode);
+            mName = v.findViewById(R.id.customer_name);
+            mNumber = v.findViewById(R.id.customer_number);
+            mPincode = v.findViewById(R.id.customer_pincode);
         }
     }
 

@@ -535,14 +535,14 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.View
         public ViewHolder(View v) {
             super(v);
 
-            mName=(TextView) v.findViewById(R.id.txtName);
-            mDelivery_loc=(TextView) v.findViewById(R.id.txtAddress);
-            mTime=(TextView) v.findViewById(R.id.time);
-            mOrderId= (TextView) v.findViewById(R.id.txtOrderId);
-            cardView= (RelativeLayout) v.findViewById(R.id.content_layout);
-            iconLayout= (RelativeLayout) v.findViewById(R.id.icon_layout);
-            icon= (ImageView) v.findViewById(R.id.icon);
-            reported_icon= (ImageView) v.findViewById(R.id.reported_icon);
+            mName=v.findViewById(R.id.txtName);
+            mDelivery_loc=v.findViewById(R.id.txtAddress);
+            mTime=v.findViewById(R.id.time);
+            mOrderId= v.findViewById(R.id.txtOrderId);
+            cardView= v.findViewById(R.id.content_layout);
+            iconLayout= v.findViewById(R.id.icon_layout);
+            icon= v.findViewById(R.id.icon);
+            reported_icon= v.findViewById(R.id.reported_icon);
 
 
             // The row's own click listener replaces the holder as listener, so it opens the

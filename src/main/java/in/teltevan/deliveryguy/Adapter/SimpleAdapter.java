@@ -150,11 +150,11 @@ public class SimpleAdapter extends RecyclerView.Adapter<SimpleAdapter.SimpleView
         public SimpleViewHolder(final View view) {
             super(view);
 
-            customer= (TextView) view.findViewById(R.id.customer_name);
-            id= (TextView) view.findViewById(R.id.order_id);
+            customer= view.findViewById(R.id.customer_name);
+            id= view.findViewById(R.id.order_id);
 
-            grid_item= (LinearLayout) view.findViewById(R.id.grid_item);
-            reportedIcon= (ImageView) view.findViewById(R.id.reported_icon);
+            grid_item= view.findViewById(R.id.grid_item);
+            reportedIcon= view.findViewById(R.id.reported_icon);
 
             itemView.setOnClickListener(this);
         }

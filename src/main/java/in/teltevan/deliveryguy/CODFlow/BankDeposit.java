@@ -69,7 +69,7 @@ public class BankDeposit extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bank_deposit);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         imageTaken = false;
 
         if (toolbar != null) {
@@ -85,7 +85,7 @@ public class BankDeposit extends BaseActivity {
 
         dg_id = DataManager.getInstance(getApplicationContext()).readString("dg_id");
 
-        txtInternetStatus = (TextView) findViewById(R.id.time);
+        txtInternetStatus = findViewById(R.id.time);
         txtInternetStatus.setVisibility(View.GONE);
 
         Intent intent = getIntent();
@@ -93,8 +93,8 @@ public class BankDeposit extends BaseActivity {
         total_cod_amount = intent.getDoubleExtra("total_cod_amount", 0.0);
         order_ids = intent.getStringArrayListExtra("order_ids");
 
-        TextView mAmount = (TextView) findViewById(R.id.mAmount);
-        mSlip = (EditText) findViewById(R.id.mSlip);
+        TextView mAmount = findViewById(R.id.mAmount);
+        mSlip = findViewById(R.id.mSlip);
         mSlip.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -116,8 +116,8 @@ public class BankDeposit extends BaseActivity {
             }
         });
 
-        mSlipImage = (ImageView) findViewById(R.id.mSlipImage);
-        ImageView mCancelImage = (ImageView) findViewById(R.id.mCancelImage);
+        mSlipImage = findViewById(R.id.mSlipImage);
+        ImageView mCancelImage = findViewById(R.id.mCancelImage);
         mCancelImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

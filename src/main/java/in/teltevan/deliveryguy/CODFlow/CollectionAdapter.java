@@ -46,7 +46,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Vi
 
             mId = itemView.findViewById(R.id.mId);
             mCheckbox = itemView.findViewById( R.id.mCheckbox);
-            mView = (RelativeLayout) itemView.findViewById(R.id.mView);
+            mView = itemView.findViewById(R.id.mView);
         }
     }
 

@@ -60,14 +60,14 @@ public class CollectionFragment extends BaseFragment implements SwipeRefreshLayo
         // Inflate the layout for this fragment
         View v =  inflater.inflate(R.layout.fragment_collection, container, false);
 
-        mLoading = (ContentLoadingProgressBar) v.findViewById(R.id.mLoading);
+        mLoading = v.findViewById(R.id.mLoading);
         mLoading.setVisibility(View.GONE);
 
         orders_list = new ArrayList<>();
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = v.findViewById(R.id.swipe_refresh_layout);
 
-        RecyclerView mRecyclerView = (RecyclerView) v.findViewById(R.id.order_list);
-        mNoTransactions = (TextView) v.findViewById(R.id.mNoTransactions);
+        RecyclerView mRecyclerView = v.findViewById(R.id.order_list);
+        mNoTransactions = v.findViewById(R.id.mNoTransactions);
 
         // The empty-list message stays hidden until a successful response confirms there are no
         // rows.

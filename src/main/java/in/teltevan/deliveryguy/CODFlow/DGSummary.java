@@ -45,21 +45,21 @@ public class DGSummary extends BaseActivity implements SwipeRefreshLayout.OnRefr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dgsummary);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle("DG Summary");
         }
 
-        txtInternetStatus = (TextView) findViewById(R.id.time);
+        txtInternetStatus = findViewById(R.id.time);
         txtInternetStatus.setVisibility(View.GONE);
         parentLayout = findViewById(R.id.root_view);
         dg_lis = new ArrayList<>();
-        mLoading = (ContentLoadingProgressBar) findViewById(R.id.mLoading);
-        buttonLayout = (RelativeLayout) findViewById(R.id.buttonLayout);
+        mLoading = findViewById(R.id.mLoading);
+        buttonLayout = findViewById(R.id.buttonLayout);
 
-        Button mScan = (Button) findViewById(R.id.mScan);
+        Button mScan = findViewById(R.id.mScan);
         mScan.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -76,8 +76,8 @@ public class DGSummary extends BaseActivity implements SwipeRefreshLayout.OnRefr
         // loaded.
         buttonLayout.setVisibility(View.GONE);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.dg_list);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
+        RecyclerView mRecyclerView = findViewById(R.id.dg_list);
 
         mAdapter = new DGAdapter(dg_lis);
         mRecyclerView.setAdapter(mAdapter);

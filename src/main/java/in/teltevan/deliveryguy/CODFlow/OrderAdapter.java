@@ -167,12 +167,12 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
 
         public ViewHolder(final View v) {
             super(v);
-            mFrom = (TextView) itemView.findViewById(R.id.mTransactionType);
-            mVendor = (TextView) itemView.findViewById(R.id.mVendor);
-            mTime = (TextView) itemView.findViewById(R.id.mTime);
-            mAmount = (TextView) itemView.findViewById(R.id.mAmount);
-            mId = (TextView) itemView.findViewById(R.id.mId);
-            mCheckbox = (CheckBox) itemView.findViewById(R.id.mCheckbox);
+            mFrom = itemView.findViewById(R.id.mTransactionType);
+            mVendor = itemView.findViewById(R.id.mVendor);
+            mTime = itemView.findViewById(R.id.mTime);
+            mAmount = itemView.findViewById(R.id.mAmount);
+            mId = itemView.findViewById(R.id.mId);
+            mCheckbox = itemView.findViewById(R.id.mCheckbox);
 
             v.setOnClickListener(new View.OnClickListener() {
 

@@ -55,12 +55,12 @@ public class QRGen extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrgen);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         parentLayout = findViewById(R.id.root_view);
 
-        mName = (TextView) findViewById(R.id.mName);
-        mAmount = (TextView) findViewById(R.id.mAmount);
-        mLabel = (TextView) findViewById(R.id.mLabel);
+        mName = findViewById(R.id.mName);
+        mAmount = findViewById(R.id.mAmount);
+        mLabel = findViewById(R.id.mLabel);
         mName.setVisibility(View.GONE);
         mAmount.setVisibility(View.GONE);
         mLabel.setVisibility(View.GONE);
@@ -70,8 +70,8 @@ public class QRGen extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle("Transfer to TL");
         }
-        imageView = (ImageView) findViewById(R.id.imageView);
-        mLoading = (ContentLoadingProgressBar) findViewById(R.id.mLoading);
+        imageView = findViewById(R.id.imageView);
+        mLoading = findViewById(R.id.mLoading);
         Intent intent = getIntent();
         // The amount defaults to 0 when the extra is missing; tl_id and order_ids are left out of
         // the request body when they are null.

@@ -40,7 +40,7 @@ public class QRReader extends BaseActivity implements QRCodeReaderView.OnQRCodeR
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrreader);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -50,7 +50,7 @@ public class QRReader extends BaseActivity implements QRCodeReaderView.OnQRCodeR
         setSupportActionBar(toolbar);
         pDialog = new ProgressDialog(this);
         pDialog.setCancelable(false);
-        mydecoderview = (QRCodeReaderView) findViewById(R.id.qrdecoderview);
+        mydecoderview = findViewById(R.id.qrdecoderview);
         mydecoderview.setOnQRCodeReadListener(this);
         mydecoderview.setVisibility(View.VISIBLE);
     }
@@ -127,11 +127,11 @@ public class QRReader extends BaseActivity implements QRCodeReaderView.OnQRCodeR
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.cod_transfer_confirmation);
 
-        TextView mAmount = (TextView) dialog.findViewById(R.id.mAmount);
-        TextView mDGName = (TextView) dialog.findViewById(R.id.mDGName);
+        TextView mAmount = dialog.findViewById(R.id.mAmount);
+        TextView mDGName = dialog.findViewById(R.id.mDGName);
 
-        TextView mAccept = (TextView) dialog.findViewById(R.id.mAccept);
-        TextView mDecline = (TextView) dialog.findViewById(R.id.mDecline);
+        TextView mAccept = dialog.findViewById(R.id.mAccept);
+        TextView mDecline = dialog.findViewById(R.id.mDecline);
 
         if (cod_amount != null) {
             mAmount.setText("RS " + cod_amount);

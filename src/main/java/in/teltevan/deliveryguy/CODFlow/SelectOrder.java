@@ -48,23 +48,23 @@ public class SelectOrder extends BaseActivity implements SwipeRefreshLayout.OnRe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_order);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle("Select Order");
         }
-        txtInternetStatus = (TextView) findViewById(R.id.time);
+        txtInternetStatus = findViewById(R.id.time);
         txtInternetStatus.setVisibility(View.GONE);
         parentLayout = findViewById(R.id.root_view);
         Intent intent = getIntent();
         select_order_for_transfer = intent.getBooleanExtra("select_order_for_transfer", false);
 
-        mLoading = (ContentLoadingProgressBar) findViewById(R.id.mLoading);
+        mLoading = findViewById(R.id.mLoading);
         mLoading.setVisibility(View.GONE);
         orders_list = new ArrayList<>();
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.order_list);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
+        RecyclerView mRecyclerView = findViewById(R.id.order_list);
         mAdapter = new OrderAdapter(orders_list, this, select_order_for_transfer);
         mRecyclerView.setAdapter(mAdapter);
         mRecyclerView.setHasFixedSize(true);

@@ -61,7 +61,7 @@ public class SelectTL extends BaseActivity implements AdapterView.OnItemSelected
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_tl);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         parentLayout = findViewById(R.id.root_view);
         TLDetals = new ArrayList<>();
         selected_pos = 0;
@@ -71,7 +71,7 @@ public class SelectTL extends BaseActivity implements AdapterView.OnItemSelected
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle("Select TL");
         }
-        txtInternetStatus = (TextView) findViewById(R.id.time);
+        txtInternetStatus = findViewById(R.id.time);
         txtInternetStatus.setVisibility(View.GONE);
         parentLayout = findViewById(R.id.root_view);
         Intent intent = getIntent();
@@ -79,10 +79,10 @@ public class SelectTL extends BaseActivity implements AdapterView.OnItemSelected
         total_cod_amount = intent.getDoubleExtra("total_cod_amount", 0);
         order_ids = intent.getStringArrayListExtra("order_ids");
 
-        mLoading = (ContentLoadingProgressBar) findViewById(R.id.mLoading);
+        mLoading = findViewById(R.id.mLoading);
         mLoading.setVisibility(View.GONE);
-        mAmount = (TextView) findViewById(R.id.mAmount);
-        mSpinner = (Spinner) findViewById(R.id.mSpinner);
+        mAmount = findViewById(R.id.mAmount);
+        mSpinner = findViewById(R.id.mSpinner);
         mSpinner.setOnItemSelectedListener(this);
 
         TLList = new ArrayList<>();

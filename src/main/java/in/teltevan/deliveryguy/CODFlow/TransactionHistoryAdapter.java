@@ -46,11 +46,11 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<TransactionH
         /**
          * Views are looked up in field initializers, which run after super(v) sets itemView.
          */
-        TextView mTransactionType = (TextView) itemView.findViewById(R.id.mTransactionType);
-        TextView mTime = (TextView) itemView.findViewById(R.id.mTime);
-        TextView mAmount = (TextView) itemView.findViewById(R.id.mAmount);
-        TextView mStatus = (TextView) itemView.findViewById(R.id.mStatus);
-        TextView mDeductedAmount = (TextView) itemView.findViewById(R.id.mDeductedAmount);
+        TextView mTransactionType = itemView.findViewById(R.id.mTransactionType);
+        TextView mTime = itemView.findViewById(R.id.mTime);
+        TextView mAmount = itemView.findViewById(R.id.mAmount);
+        TextView mStatus = itemView.findViewById(R.id.mStatus);
+        TextView mDeductedAmount = itemView.findViewById(R.id.mDeductedAmount);
 
         public ViewHolder(View v) {
             super(v);

@@ -54,11 +54,11 @@ public class TransactionHistoryFragment extends Fragment implements SwipeRefresh
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_transaction_history, container, false);
-        mLoading = (ContentLoadingProgressBar)view.findViewById(R.id.mLoading);
+        mLoading = view.findViewById(R.id.mLoading);
         mLoading.setVisibility(View.GONE);
         orders_list = new ArrayList<>();
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        RecyclerView mRecyclerView  = (RecyclerView)view.findViewById(R.id.order_list);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        RecyclerView mRecyclerView  = view.findViewById(R.id.order_list);
         mAdapter = new TransactionHistoryAdapter(orders_list, this);
         mRecyclerView.setAdapter(mAdapter);
         mRecyclerView.setHasFixedSize(true);
