@@ -276,7 +276,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @SuppressLint("NewApi")
     public void setImage( ImageButton imageView , int drawable){
         // setBackground is used above API 16, and the deprecated setBackgroundDrawable below that.
-        if(Build.VERSION.SDK_INT>16)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
             imageView.setBackground(ContextCompat.getDrawable(this,drawable));
         else
             imageView.setBackgroundDrawable(ContextCompat.getDrawable(this,drawable));

@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -136,7 +137,7 @@ public class CreateOrderActivity extends BaseActivity {
         if (!customerArrayList.isEmpty()) {
             if (isConnectedToInternet()) {
                 // The second argument is a numeric dialog theme id passed straight to the builder.
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(CreateOrderActivity.this, 5);
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(CreateOrderActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 alertDialog.setMessage("Are you sure ?");
 
                 alertDialog.setPositiveButton("YES", new DialogInterface.OnClickListener() {
@@ -181,7 +182,7 @@ public class CreateOrderActivity extends BaseActivity {
             }
         }
         else {
-            showMessage("Please add some order first", 0);
+            showMessage("Please add some order first", FAIL);
         }
     }
 
@@ -237,7 +238,7 @@ public class CreateOrderActivity extends BaseActivity {
             public void onError(String error) {
                 VolleyLog.d(TAG, "Error: " + error);
                 // The queue is kept on failure, so the user can tap done again without retyping.
-                showMessage("Adding orders failed, please try again after sometime.", 0);
+                showMessage("Adding orders failed, please try again after sometime.", FAIL);
                 hideDialog();
             }
         });
@@ -290,9 +291,8 @@ public class CreateOrderActivity extends BaseActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 Log.d(TAG, "actionid " + actionId);
                 boolean handled = false;
-                // Action id 5 is the keyboard "next" action, moving focus name -> number ->
-                // pincode.
-                if (actionId == 5) {
+                // IME_ACTION_NEXT moves focus name -> number -> pincode.
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     number.requestFocus();
                     handled = true;
                 }
@@ -304,7 +304,7 @@ public class CreateOrderActivity extends BaseActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 Log.d(TAG, "actionid " + actionId);
                 boolean handled = false;
-                if (actionId == 5) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     pincode.requestFocus();
                     handled = true;
                 }
@@ -316,9 +316,8 @@ public class CreateOrderActivity extends BaseActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 Log.d(TAG, "actionid " + actionId);
-                // Action id 6 is the keyboard "done" action, which here only hides the keyboard
-                // and adds nothing.
-                if (actionId == 6) {
+                // IME_ACTION_DONE here only hides the keyboard and adds nothing.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
 
                     View view = dialog.getCurrentFocus();
                     if (view != null) {
@@ -417,7 +416,7 @@ public class CreateOrderActivity extends BaseActivity {
         // Queued orders live only in memory, so leaving with any entries asks first and logs the
         // discard.
         if (customerArrayList.size() > 0){
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(CreateOrderActivity.this, 5);
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(CreateOrderActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             alertDialog.setMessage("You have not uploaded these orders yet!! Do you want to exit?");
 
             alertDialog.setPositiveButton("YES", new DialogInterface.OnClickListener() {

@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyLog;
@@ -167,7 +166,7 @@ public class GridActivity2 extends BaseActivity implements SwipeRefreshLayout.On
                 selectedOrders = mAdapter.selectedOrders;
                 if (selectedOrders.size() > 0) {
                     if (isConnectedToInternet()) {
-                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(GridActivity2.this, 5);
+                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(GridActivity2.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                         alertDialog.setMessage("Are you sure ?");
                         alertDialog.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -208,7 +207,7 @@ public class GridActivity2 extends BaseActivity implements SwipeRefreshLayout.On
                     }
                 } else {
                     String msg = "please select some orders first";
-                    showMessage(msg, Toast.LENGTH_SHORT);
+                    showMessage(msg, FAIL);
                 }
             }
         });
@@ -219,7 +218,7 @@ public class GridActivity2 extends BaseActivity implements SwipeRefreshLayout.On
                 selectedOrders = mAdapter.selectedOrders;
                 if (selectedOrders.size() > 0) {
                     if (isConnectedToInternet()) {
-                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(GridActivity2.this, 5);
+                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(GridActivity2.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                         alertDialog.setMessage("Are you sure ?");
                         alertDialog.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -257,7 +256,7 @@ public class GridActivity2 extends BaseActivity implements SwipeRefreshLayout.On
                     }
                 } else {
                     String message = "please select some orders first";
-                    showMessage(message, Toast.LENGTH_SHORT);
+                    showMessage(message, FAIL);
                 }
             }
         });
@@ -429,7 +428,7 @@ public class GridActivity2 extends BaseActivity implements SwipeRefreshLayout.On
             makeReportCall(url, body, selectedOrderIds);
         } else {
             String message = "please select some orders first";
-            showMessage(message, Toast.LENGTH_SHORT);
+            showMessage(message, FAIL);
         }
     }
 
@@ -460,7 +459,7 @@ public class GridActivity2 extends BaseActivity implements SwipeRefreshLayout.On
                 // If the server answers with success false, no message is shown and no local state
                 // changes.
                 if (object.isSuccess()) {
-                    showMessage("Pickup updated successfully.", Toast.LENGTH_LONG);
+                    showMessage("Pickup updated successfully.", SUCCESS);
 
                     EventHelper.sendEvent("UX", "PickUpOrderUpdate"
                             , selectedOrders.size() + " orders picked up from grid view" + " User:" + username + " ,Version:" + getAppVersion());
@@ -506,7 +505,7 @@ public class GridActivity2 extends BaseActivity implements SwipeRefreshLayout.On
                 if (mAdapter.mActionMode != null) {
                     mAdapter.mActionMode.finish();
                 }
-                showMessage("Pickup failed. Please refresh and try again", Toast.LENGTH_SHORT);
+                showMessage("Pickup failed. Please refresh and try again", FAIL);
             }
         });
     }
@@ -532,7 +531,7 @@ public class GridActivity2 extends BaseActivity implements SwipeRefreshLayout.On
                     for (int i = 0; i < selectedOrders.size(); i++) {
                         dm.updateOrderAsReported(selectedOrders.get(i));
                     }
-                    showMessage("Order reported successfully!!!", Toast.LENGTH_LONG);
+                    showMessage("Order reported successfully!!!", SUCCESS);
                     refreshGridOrders();
                     setResult(RESULT_OK);
                 }
@@ -545,7 +544,7 @@ public class GridActivity2 extends BaseActivity implements SwipeRefreshLayout.On
                 if (mAdapter.mActionMode != null) {
                     mAdapter.mActionMode.finish();
                 }
-                showMessage("Reporting failed. Please refresh and try again", Toast.LENGTH_SHORT);
+                showMessage("Reporting failed. Please refresh and try again", FAIL);
             }
         });
     }
@@ -574,7 +573,7 @@ public class GridActivity2 extends BaseActivity implements SwipeRefreshLayout.On
                     }
                     refreshGridOrders();
                     setResult(RESULT_OK);
-                    showMessage("Order attempted successfully.", Toast.LENGTH_LONG);
+                    showMessage("Order attempted successfully.", SUCCESS);
                 }
             }
 
@@ -585,7 +584,7 @@ public class GridActivity2 extends BaseActivity implements SwipeRefreshLayout.On
                 if (mAdapter.mActionMode != null) {
                     mAdapter.mActionMode.finish();
                 }
-                showMessage("Update failed. Please refresh and try again", Toast.LENGTH_SHORT);
+                showMessage("Update failed. Please refresh and try again", FAIL);
             }
         });
     }
@@ -862,7 +861,7 @@ public class GridActivity2 extends BaseActivity implements SwipeRefreshLayout.On
         // Only a successful return from the transfer screen clears the selection and rebuilds the
         // grid; other results are just logged.
         if (requestCode == TRANSFER_CODE && resultCode == RESULT_OK) {
-            showMessage("Transferred successfully", Toast.LENGTH_LONG);
+            showMessage("Transferred successfully", SUCCESS);
             if (mAdapter.mActionMode != null) {
                 mAdapter.mActionMode.finish();
             }

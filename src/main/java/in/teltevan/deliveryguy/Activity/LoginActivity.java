@@ -10,6 +10,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -63,9 +64,9 @@ public class LoginActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                // Action id 5 ("next") moves from number to password; action id 6 ("done") on the
-                // password submits.
-                if (actionId == 5 ) {
+                // IME_ACTION_NEXT moves from number to password; IME_ACTION_DONE on the password
+                // submits.
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     inputPassword.requestFocus();
                     handled = true;
                 }
@@ -77,7 +78,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     loginIn();
                     handled = true;
                 }
@@ -217,7 +218,7 @@ public class LoginActivity extends BaseActivity {
                                 // generic credentials message and logs the real error.
                                 onError(loginJsonResponse.getError().getMessage());
                             } else {
-                                showSnackMessage(parentLayout, "Please enter the correct credentials!", 0);
+                                showSnackMessage(parentLayout, "Please enter the correct credentials!", FAIL);
                             }
                         }
                     }
@@ -225,7 +226,7 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public void onError(String error) {
                         hideDialog();
-                        showSnackMessage(parentLayout, "Please enter the correct credentials!", 0);
+                        showSnackMessage(parentLayout, "Please enter the correct credentials!", FAIL);
                         // The failure event carries the entered number as the user, since no
                         // username is known yet.
                         EventHelper.sendEvent("LoginLogout", "Login",

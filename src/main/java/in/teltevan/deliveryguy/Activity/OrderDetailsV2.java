@@ -501,7 +501,7 @@ public class OrderDetailsV2 extends BaseActivity {
         deliveryTime.setText(getTime(order.getDelivery_datetime()));
 
 
-        // Proof is required only for a QUEUED order. PODActivity opens with request code 128, and
+        // Proof is required only for a QUEUED order. PODActivity opens under POPActivityForResult, and
         // its result continues in onActivityResult. For any other status the pickup is sent
         // straight away without proof.
         pickedUp.setOnClickListener(new View.OnClickListener() {
@@ -511,7 +511,7 @@ public class OrderDetailsV2 extends BaseActivity {
                     Intent proofOfPickUp = new Intent(OrderDetailsV2.this, PODActivity.class);
                     proofOfPickUp.putExtra("title", "POP");
                     proofOfPickUp.putExtra("imagePrefix", getImagePrefix(order));
-                    startActivityForResult(proofOfPickUp, 128);
+                    startActivityForResult(proofOfPickUp, POPActivityForResult);
                 }else {
                     isPOP = false;
                     makePickUpApiCall();
@@ -532,14 +532,14 @@ public class OrderDetailsV2 extends BaseActivity {
             }
         });
 
-        // UpdateOrder collects delivery details and proof. Request code 199 routes its result
-        // through onActivityResult to makeDeliveryApiCall.
+        // UpdateOrder collects delivery details and proof. UpdateOrderForResult routes its
+        // result through onActivityResult to makeDeliveryApiCall.
         delivered.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(OrderDetailsV2.this, UpdateOrder.class);
                 intent.putExtra("OrderObject", order);
-                startActivityForResult(intent, 199);
+                startActivityForResult(intent, UpdateOrderForResult);
             }
         });
 
@@ -709,7 +709,7 @@ public class OrderDetailsV2 extends BaseActivity {
             String json = gson.toJson(order);
             order.setJson_data(json);
             dm.updateOrder(order);
-            showMessage("Order reported successfully!!!", 1);
+            showMessage("Order reported successfully!!!", SUCCESS);
             // Queued with the order's current status, which reporting does not change.
             OfflineOrder temp = new OfflineOrder(order.getId(), url, body.toString(), order.getStatus());
             dm.addOfflineOrder(temp);
@@ -961,7 +961,7 @@ public class OrderDetailsV2 extends BaseActivity {
                     if (object.isSuccess()) {
                         order.setStatus("PICKUPATTEMPTED");
                         buttonLayout.setVisibility(View.GONE);
-                        showMessage("Thanks for attempting the pick up!", 1);
+                        showMessage("Thanks for attempting the pick up!", SUCCESS);
                         String json = gson.toJson(order);
                         order.setJson_data(json);
                         dm.updateOrder(order);
@@ -978,7 +978,7 @@ public class OrderDetailsV2 extends BaseActivity {
         else {
             order.setStatus("PICKUPATTEMPTED");
             buttonLayout.setVisibility(View.GONE);
-            showMessage("Thanks for attempting the pick up!", 1);
+            showMessage("Thanks for attempting the pick up!", SUCCESS);
             Gson gson = new Gson();
             String json = gson.toJson(order);
             order.setJson_data(json);
@@ -1025,7 +1025,7 @@ public class OrderDetailsV2 extends BaseActivity {
                     if (object.isSuccess()) {
                         order.setStatus("DELIVERYATTEMPTED");
                         buttonLayout.setVisibility(View.GONE);
-                        showMessage("Thanks for attempting the delivery!", 1);
+                        showMessage("Thanks for attempting the delivery!", SUCCESS);
                         String json = gson.toJson(order);
                         order.setJson_data(json);
                         dm.updateOrder(order);
@@ -1045,7 +1045,7 @@ public class OrderDetailsV2 extends BaseActivity {
             hideDialog();
             order.setStatus("DELIVERYATTEMPTED");
             buttonLayout.setVisibility(View.GONE);
-            showMessage("Thanks for attempting the delivery!", 1);
+            showMessage("Thanks for attempting the delivery!", SUCCESS);
             Gson gson = new Gson();
             String json = gson.toJson(order);
             order.setJson_data(json);
@@ -1221,7 +1221,7 @@ public class OrderDetailsV2 extends BaseActivity {
             String json = gson.toJson(order);
             order.setJson_data(json);
             dm.updateOrder(order);
-            showMessage("Well done! delivery successful!!!", 1);
+            showMessage("Well done! delivery successful!!!", SUCCESS);
             OfflineOrder temp = new OfflineOrder(order.getId(), url, body.toString(), order.getStatus());
             dm.addOfflineOrder(temp);
             setResult(Activity.RESULT_OK);
@@ -1272,7 +1272,7 @@ public class OrderDetailsV2 extends BaseActivity {
 
             }
             pickedUp.setVisibility(View.GONE);
-            showMessage("Well done! pickup successful!!!", 1);
+            showMessage("Well done! pickup successful!!!", SUCCESS);
             // A QUEUED pickup moves to INTRANSIT when another agent or nobody is assigned to
             // deliver, and to OUTFORDELIVERY when the user also delivers. Any other status, such as
             // an INTRANSIT handover from the pickup agent, moves to OUTFORDELIVERY.
@@ -1339,7 +1339,7 @@ public class OrderDetailsV2 extends BaseActivity {
                     order.setJson_data(json);
                     dm.updateOrder(order);
                     setResult(Activity.RESULT_OK);
-                    showMessage("Well done! delivery successful!!!", 1);
+                    showMessage("Well done! delivery successful!!!", SUCCESS);
                     EventHelper.sendEvent("UX","DeliverOrderUpdate","Order delivered from detail screen User:"+username+" ,Version:"+getAppVersion());
                     if(!isPOD) {
                         EventHelper.sendEvent("UX", "PODSkip", "POD skip for vendor:" + order.getVendor_name() + " User:" + username + " ,Version:" + getAppVersion());
@@ -1403,7 +1403,7 @@ public class OrderDetailsV2 extends BaseActivity {
                     if(fileList.size()>0) {
                         uploadImageToS3(fileList);
                     }
-                    showMessage("Well done! pickup successful!!!", 1);
+                    showMessage("Well done! pickup successful!!!", SUCCESS);
                     // Next status for a QUEUED pickup: INTRANSIT when another agent or nobody is
                     // assigned to deliver, OUTFORDELIVERY when the user is the delivery agent. The
                     // phone numbers are compared only after isDeliveryGuyAssigned confirms an
@@ -1455,7 +1455,7 @@ public class OrderDetailsV2 extends BaseActivity {
                 // Shows a failure snackbar and, while the screen is visible, a retry dialog that
                 // resends the unchanged request.
                 hideDialog();
-                showMessage("Pickup failed. Please refresh and try again",0);
+                showMessage("Pickup failed. Please refresh and try again",FAIL);
                 VolleyLog.d(TAG, "Error: " + error);
                 hideDialog();
                 EventHelper.sendEvent("Functionality","PickUp","Pickup failed User:"+username+" ,OrderId:"+ order.getId()+" ,Version:"+getAppVersion()+" ,Error:"+error);
@@ -1502,7 +1502,7 @@ public class OrderDetailsV2 extends BaseActivity {
                     String json = gson.toJson(order);
                     order.setJson_data(json);
                     dm.updateOrder(order);
-                    showMessage("Order reported successfully!!!", 1);
+                    showMessage("Order reported successfully!!!", SUCCESS);
                     setResult(Activity.RESULT_OK);
 
                 }
@@ -1512,7 +1512,7 @@ public class OrderDetailsV2 extends BaseActivity {
             public void onError(String error) {
                 hideDialog();
                 VolleyLog.d(TAG, "Error: " + error);
-                showMessage("Reporting failed. Please refresh and try again",0);
+                showMessage("Reporting failed. Please refresh and try again",FAIL);
             }
         });
     }
@@ -1586,14 +1586,14 @@ public class OrderDetailsV2 extends BaseActivity {
     }
 
     /**
-     * Request 199 returns from UpdateOrder and 128 from PODActivity. Each copies the proof fields
+     * UpdateOrderForResult returns from UpdateOrder and POPActivityForResult from PODActivity. Each copies the proof fields
      * unless skip is set, then sends the update. A cancelled result can still carry new_cod, an
      * updated COD amount, which is applied locally.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 199) {
+            if (requestCode == UpdateOrderForResult) {
 
                 cod_amount = data.getStringExtra("cod_amount");
                 delivered_at = data.getStringExtra("delivered_at");
@@ -1611,7 +1611,7 @@ public class OrderDetailsV2 extends BaseActivity {
                 }
                 makeDeliveryApiCall();
             }
-            if(requestCode==128){
+            if(requestCode==POPActivityForResult){
                 isPOP = false;
                 if(data.getBooleanExtra("skip",false)==false){
                     isPOP = true;
@@ -1644,7 +1644,7 @@ public class OrderDetailsV2 extends BaseActivity {
         }
     }
     /**
-     * Callers pass 1 with success text and 0 with failure text.
+     * Callers pass SUCCESS with success text and FAIL with failure text.
      */
     public void showMessage(String msg, int status) {
         showSnackMessage(parentLayout,msg, status);
@@ -1845,7 +1845,7 @@ public class OrderDetailsV2 extends BaseActivity {
                 // Saved after the display update so the stored order holds the new amount and
                 // refreshed JSON snapshot.
                 DataManager.getInstance(getApplicationContext()).updateOrder(order);
-                showSnackMessage(parentLayout,"COD amount updated to " + d + " successfully" , 1);
+                showSnackMessage(parentLayout,"COD amount updated to " + d + " successfully" , SUCCESS);
             }
 
         }

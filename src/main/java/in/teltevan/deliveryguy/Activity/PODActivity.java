@@ -150,9 +150,9 @@ public class PODActivity extends BaseActivity {
             public void onClick( View v ) {
                 Intent mIntentSignature = new Intent(PODActivity.this, CanvasActivity.class);
                 mIntentSignature.putExtra("imagePrefix", imagePrefix);
-                // Request code 1 is the signature branch in onActivityResult, which reads
-                // imagePrefix + "signature.png" back from the pictures directory.
-                startActivityForResult(mIntentSignature, 1); // 1 stands for signature intent
+                // CANVAS_ACTIVITY_REQUEST_CODE is the signature branch in onActivityResult, which
+                // reads imagePrefix + "signature.png" back from the pictures directory.
+                startActivityForResult(mIntentSignature, CANVAS_ACTIVITY_REQUEST_CODE);
             }
         });
 
@@ -332,8 +332,7 @@ public class PODActivity extends BaseActivity {
                             // branch decodes it from mCurrentPhotoPath.
                             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                     Uri.fromFile(photoFile));
-                            // Request code 100 is the photo branch in onActivityResult.
-                            startActivityForResult(takePictureIntent, 100);
+                                                        startActivityForResult(takePictureIntent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
                         }
                     }
                 }
@@ -359,7 +358,7 @@ public class PODActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (resultCode == RESULT_OK) {
-            if (requestCode == 100) {
+            if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
                 // A retaken slot's name is already present and is skipped. Otherwise the tapped
                 // slot is the newest, and its tag equals the list size, so the insert lands at the
                 // end.
@@ -401,13 +400,13 @@ public class PODActivity extends BaseActivity {
 
             // Shows the saved signature as the view's background and marks the signature as taken,
             // which Done requires.
-            if (requestCode == 1) {
+            if (requestCode == CANVAS_ACTIVITY_REQUEST_CODE) {
                 File file = new File(this.getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), imagePrefix + "signature.png");
                 Resources res = getResources();
                 Bitmap bitmapProspectivePicture = BitmapFactory.decodeFile(file.getPath());
                 BitmapDrawable bd = new BitmapDrawable(res, bitmapProspectivePicture);
                 // Newer versions use setBackground; older ones use setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT > 16) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                     signatureImage.setBackground(bd);
                 } else {
                     signatureImage.setBackgroundDrawable(bd);

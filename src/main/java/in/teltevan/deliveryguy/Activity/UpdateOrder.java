@@ -195,7 +195,7 @@ public class UpdateOrder extends BaseActivity {
             if (delivered_at == null || txtCodAmount.getText().length() <= 0) {
                 if (delivered_at == null) {
                     tilAmount.setError(null);
-                    showSnackMessage(parentLayout, "Please provide where did you deliver the order?", 0);
+                    showSnackMessage(parentLayout, "Please provide where did you deliver the order?", FAIL);
                 } else if (txtCodAmount.getText().length() == 0) {
                     tilAmount.setError("Please enter cod amount");
                 }
@@ -209,7 +209,7 @@ public class UpdateOrder extends BaseActivity {
                 }
                 if (cod != order.getCod_amount() && cod != -1) {
                     tilAmount.setError(null);
-                    showSnackMessage(parentLayout, "Please contact operation team to change cod amount", 0);
+                    showSnackMessage(parentLayout, "Please contact operation team to change cod amount", FAIL);
 
                 }else if(cod == -1){
                     tilAmount.setError("Please enter correct cod amount");
@@ -223,7 +223,7 @@ public class UpdateOrder extends BaseActivity {
             }
         }else{
             if (delivered_at == null) {
-                showSnackMessage(parentLayout, "Please provide where did you deliver the order?", 0);
+                showSnackMessage(parentLayout, "Please provide where did you deliver the order?", FAIL);
             } else {
                 Intent proofOfDelivery = new Intent(this, PODActivity.class);
                 proofOfDelivery.putExtra("title", "POD");
@@ -265,7 +265,7 @@ public class UpdateOrder extends BaseActivity {
                 isCODUpdated = true;
                 mLabelCodAmount.setText("Amount to be collected " + newCod);
                 DataManager.getInstance(getApplicationContext()).updateOrder(order);
-                showSnackMessage(parentLayout, "COD amount updated to " + newCod + " successfully", 1);
+                showSnackMessage(parentLayout, "COD amount updated to " + newCod + " successfully", SUCCESS);
             }
         }
     }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import in.teltevan.deliveryguy.Activity.BaseActivity;
 import in.teltevan.deliveryguy.Activity.GridActivity2;
 import in.teltevan.deliveryguy.Activity.TransferActivity;
 import in.teltevan.deliveryguy.Data.DataManager;
@@ -305,12 +306,11 @@ public class SimpleAdapter extends RecyclerView.Adapter<SimpleAdapter.SimpleView
                 if (selectedOrders.size()>0){
                     Intent intent=new Intent(gridActivity, TransferActivity.class);
                     intent.putStringArrayListExtra("order_ids",selectedOrders);
-                    // Request code 7 identifies the transfer result in the activity.
-                    gridActivity.startActivityForResult(intent,7);
+                    gridActivity.startActivityForResult(intent, GridActivity2.TRANSFER_CODE);
                 }
                 else{
                     String msg="please select some orders first";
-                    gridActivity.showMessage(msg,0);
+                    gridActivity.showMessage(msg, BaseActivity.FAIL);
                 }
                 return true;
             }

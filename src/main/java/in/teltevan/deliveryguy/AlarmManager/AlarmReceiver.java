@@ -347,7 +347,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                 PendingIntent.getBroadcast(context,c,newIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
         // exact alarms are only available from API 19
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // setExact keeps the reminder from being batched or delayed, which set() allows from
             // API 19 on.
             mgrAlarm.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);

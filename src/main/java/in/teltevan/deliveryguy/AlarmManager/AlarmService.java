@@ -67,14 +67,14 @@ public class AlarmService extends IntentService{
             current.set(Calendar.MINUTE, min);
         }
 
-        // Codes 3 to 5 look 15 minutes ahead, so an alarm at 10:45 matches orders due at 11:00 and
+        // The order reminders look 15 minutes ahead, so an alarm at 10:45 matches orders due at 11:00 and
         // the message shows 11:00.
-        if(code == 3 || code == 4 || code == 5)
+        if(code == AlarmReceiver.PICKUP_REMINDER || code == AlarmReceiver.DELIVERY_REMINDER || code == AlarmReceiver.PICKUP_FROM_DG_REMINDER)
             current.add(Calendar.MINUTE,15);
 
         // A shift-start alarm looks one hour ahead, so the check-in message names the shift start
         // time.
-        if(code == 1)
+        if(code == AlarmReceiver.CHECK_IN_REMINDER)
             current.add(Calendar.HOUR_OF_DAY,1);
 
         hour = current.get(Calendar.HOUR_OF_DAY);
@@ -102,14 +102,14 @@ public class AlarmService extends IntentService{
         count = 0;
         switch(code){
 
-            case 1: // shift start reminder
+            case AlarmReceiver.CHECK_IN_REMINDER:
                 if(!isCheckedIn) sendNotification("Your shift start at "+hour+":"+minutes+meridiem+". Please check in now");
                 break;
-            case 2: // shift end reminder
+            case AlarmReceiver.CHECK_OUT_REMINDER:
                 if(isCheckedIn)
                     sendNotification("Your shift ended. Please check out now ");
                 break;
-            case 3: // pickup reminder
+            case AlarmReceiver.PICKUP_REMINDER:
                 if(checkForPendingQueuedOrders()) {
                     if(count == 1)
                         sendNotification("You have "+count+" pending pickup at "+hour+":"+minutes+meridiem+". Please make sure you reach on time and if you have already picked up, please update the status or report delay.");
@@ -117,7 +117,7 @@ public class AlarmService extends IntentService{
                         sendNotification("You have "+count+" pending pickups at "+hour+":"+minutes+meridiem+". Please make sure you reach on time and if you have already picked up, please update the status or report delay.");
                 }
                 break;
-            case 4: // delivery reminder
+            case AlarmReceiver.DELIVERY_REMINDER:
                 if(checkForPendingOutForDeliveryOrders()) {
                     if(count == 1)
                         sendNotification("You have "+count+" pending delivery at "+hour+":"+minutes+meridiem+". Please make sure you reach on time and if you have already delivered it, please update the status or report delay.");
@@ -125,7 +125,7 @@ public class AlarmService extends IntentService{
                         sendNotification("You have "+count+" pending deliveries at "+hour+":"+minutes+meridiem+". Please make sure you reach on time and if you have already delivered it, please update the status or report delay.");
                 }
                 break;
-            case 5: // in-transit pickup reminder
+            case AlarmReceiver.PICKUP_FROM_DG_REMINDER:
                 if(checkForPendingIntransitOrders()){
                     if(count == 1)
                         sendNotification("You have "+count+" pickup pending for "+hour+":"+minutes+meridiem+" delivery. Please update the status or report delay.");
@@ -133,7 +133,7 @@ public class AlarmService extends IntentService{
                         sendNotification("You have "+count+" pickups pending for "+hour+":"+minutes+meridiem+" deliveries. Please update the status or report delay.");
                 }
                 break;
-            case 6: // automatic checkout
+            case AlarmReceiver.AUTO_CHECKOUT:
                 checkout();
                 break;
         }
@@ -290,7 +290,7 @@ public class AlarmService extends IntentService{
             if (!dm.readBoolean("isAlreadyCheckedIn"))
                 intent = new Intent(this, CheckInActivity.class);
             else {
-                if (code == 1)
+                if (code == AlarmReceiver.CHECK_IN_REMINDER)
                     intent = new Intent(this, CheckInActivity.class);
                 else
                     intent = new Intent(this, OrderListActivity.class);
@@ -303,7 +303,7 @@ public class AlarmService extends IntentService{
                     PendingIntent.FLAG_ONE_SHOT);
 
             Uri defaultSoundUri = Uri.parse("android.resource://"
-                    + getPackageName() + "/2131165185");
+                    + getPackageName() + "/" + R.raw.notification_tones);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(getNotificationIcon())
                     .setContentTitle("TelteVan")

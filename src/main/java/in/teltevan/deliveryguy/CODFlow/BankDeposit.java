@@ -136,8 +136,8 @@ public class BankDeposit extends BaseActivity {
 
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // The camera is launched only when some app can handle the capture intent. The
-                // photo is written to the file passed in EXTRA_OUTPUT, and request code 205 is
-                // matched in onActivityResult.
+                // photo is written to the file passed in EXTRA_OUTPUT, and CAPTURE_IMAGE_FOR_BANK_DEPOSIT
+                // is matched in onActivityResult.
                 if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
 
                     File photoFile = null;
@@ -150,7 +150,7 @@ public class BankDeposit extends BaseActivity {
                     if (photoFile != null) {
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 Uri.fromFile(photoFile));
-                        startActivityForResult(takePictureIntent, 205);
+                        startActivityForResult(takePictureIntent, CAPTURE_IMAGE_FOR_BANK_DEPOSIT);
                     }
                 }
             }
@@ -215,12 +215,12 @@ public class BankDeposit extends BaseActivity {
             // Checks run in order: connectivity, then receipt number, then photo. Only when all
             // pass does the upload start.
             if (mSlip.getText().toString().isEmpty())
-                showSnackMessage(parentLayout, "please enter receipt number", 0);
+                showSnackMessage(parentLayout, "please enter receipt number", FAIL);
             else {
                 if (imageTaken)
                     uploadItToS3();
                 else
-                    showSnackMessage(parentLayout, "please upload the receipt", 0);
+                    showSnackMessage(parentLayout, "please upload the receipt", FAIL);
             }
         } else
             showSnackMessageForNoInternet(parentLayout);
@@ -256,7 +256,7 @@ public class BankDeposit extends BaseActivity {
 
             @Override
             public void onError(int id, Exception ex) {
-                showSnackMessage(parentLayout,"uploading failed. please retry",0);
+                showSnackMessage(parentLayout,"uploading failed. please retry",FAIL);
                 hideDialog();
             }
 
@@ -296,9 +296,9 @@ public class BankDeposit extends BaseActivity {
                     finish();
                 } else {
                     onError(object.getError().getMessage());
-                    // Result code 5 tells the caller the deposit failed, whether the server
+                    // COD_TRANSACTION_FAILED tells the caller the deposit failed, whether the server
                     // rejected it or the request errored. RESULT_OK means success.
-                    setResult(5);
+                    setResult(COD_TRANSACTION_FAILED);
                     finish();
                 }
             }
@@ -306,7 +306,7 @@ public class BankDeposit extends BaseActivity {
             @Override
             public void onError(String error) {
                 hideDialog();
-                setResult(5);
+                setResult(COD_TRANSACTION_FAILED);
                 finish();
             }
         });
@@ -320,7 +320,7 @@ public class BankDeposit extends BaseActivity {
         // imageTaken becomes true only after a successful capture for request 205. A cancelled
         // capture leaves the previous state, and the previous photo's name.
         if (resultCode != RESULT_CANCELED) {
-            if (resultCode == RESULT_OK && requestCode == 205) {
+            if (resultCode == RESULT_OK && requestCode == CAPTURE_IMAGE_FOR_BANK_DEPOSIT) {
                 setPic();
                 imageTaken = true;
                 mTakenFileName = mCurrentFileName;

@@ -139,7 +139,7 @@ public class CODActivity extends BaseActivity {
             public void onClick(View view) {
                 if (isConnectedToInternet()) {
                     Intent DGSummary = new Intent(CODActivity.this, DGSummary.class);
-                    startActivityForResult(DGSummary, 102);
+                    startActivityForResult(DGSummary, DG_SUMMARY);
                 } else {
                     showSnackMessageForNoInternet(parentLayout);
                 }
@@ -180,16 +180,16 @@ public class CODActivity extends BaseActivity {
 
                     if (isConnectedToInternet()) {
                         // The extra set to true opens order selection in transfer-to-team-lead
-                        // mode. Request code 13 tells this result apart from the bank deposit one.
+                        // mode. SELECT_ORDER_FOR_TRANSFER tells this result apart from the bank deposit one.
                         Intent SelectOrder = new Intent(CODActivity.this, SelectOrder.class);
                         SelectOrder.putExtra("select_order_for_transfer", true);
-                        startActivityForResult(SelectOrder, 13);
+                        startActivityForResult(SelectOrder, SELECT_ORDER_FOR_TRANSFER);
                     } else {
                         showSnackMessageForNoInternet(parentLayout);
                     }
                 }
                 else{
-                    showSnackMessage(parentLayout, "No COD amount to transfer", 0);
+                    showSnackMessage(parentLayout, "No COD amount to transfer", FAIL);
                 }
             }
         });
@@ -211,15 +211,15 @@ public class CODActivity extends BaseActivity {
                 if (value > 0) {
                     if (isConnectedToInternet()) {
                         // Same order selection screen with the extra set to false for bank
-                        // deposit, under request code 119.
+                        // deposit, under SELECT_ORDER_FOR_DEPOSIT.
                         Intent SelectOrder = new Intent(CODActivity.this, SelectOrder.class);
                         SelectOrder.putExtra("select_order_for_transfer", false);
-                        startActivityForResult(SelectOrder, 119);
+                        startActivityForResult(SelectOrder, SELECT_ORDER_FOR_DEPOSIT);
                     } else {
                         showSnackMessageForNoInternet(parentLayout);
                     }
                 } else {
-                    showSnackMessage(parentLayout, "No COD amount to transfer", 0);
+                    showSnackMessage(parentLayout, "No COD amount to transfer", FAIL);
                 }
 
             }
@@ -302,9 +302,9 @@ public class CODActivity extends BaseActivity {
             // reloads.
             hideElements();
             getPendingCODAmount();
-            showSnackMessage(parentLayout, "Transaction completed successfully", 1);
-        } else if (resultCode == 5) {
-            showSnackMessage(parentLayout, "Transaction failed. Please retry.", 0);
+            showSnackMessage(parentLayout, "Transaction completed successfully", SUCCESS);
+        } else if (resultCode == COD_TRANSACTION_FAILED) {
+            showSnackMessage(parentLayout, "Transaction failed. Please retry.", FAIL);
         }
     }
 

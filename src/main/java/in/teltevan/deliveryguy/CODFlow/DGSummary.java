@@ -66,7 +66,7 @@ public class DGSummary extends BaseActivity implements SwipeRefreshLayout.OnRefr
             public void onClick(View v) {
                 if (isConnectedToInternet()) {
                     Intent qr_reader = new Intent(DGSummary.this, QRReader.class);
-                    startActivityForResult(qr_reader, 201);
+                    startActivityForResult(qr_reader, READ_QR_CODE);
                 } else {
                     showSnackMessageForNoInternet(parentLayout);
                 }
@@ -152,13 +152,13 @@ public class DGSummary extends BaseActivity implements SwipeRefreshLayout.OnRefr
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // RESULT_OK and the custom code 5 from the scan flow are forwarded unchanged and close
+        // RESULT_OK and COD_TRANSACTION_FAILED from the scan flow are forwarded unchanged and close
         // this screen; any other result keeps it open.
         if (resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finish();
-        } else if (resultCode == 5) {
-            setResult(5);
+        } else if (resultCode == COD_TRANSACTION_FAILED) {
+            setResult(COD_TRANSACTION_FAILED);
             finish();
         }
     }

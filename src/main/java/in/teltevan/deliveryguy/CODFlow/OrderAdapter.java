@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import in.teltevan.deliveryguy.Activity.BaseActivity;
 import in.teltevan.deliveryguy.Data.DataManager;
 import in.teltevan.deliveryguy.R;
 
@@ -114,7 +115,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
                                 Intent intent = new Intent(selectOrderActivity, SelectTL.class);
                                 intent.putStringArrayListExtra("order_ids", order_ids);
                                 intent.putExtra("total_cod_amount", total_cod_amount);
-                                selectOrderActivity.startActivityForResult(intent, 107);
+                                selectOrderActivity.startActivityForResult(intent, BaseActivity.SELECT_TL_CODE);
                             } else {
                                 // This null check comes after selectOrderActivity has already been
                                 // used above, so it only guards the toast call.
@@ -139,7 +140,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
                             Intent intent = new Intent(selectOrderActivity, BankDeposit.class);
                             intent.putStringArrayListExtra("order_ids", order_ids);
                             intent.putExtra("total_cod_amount", total_cod_amount);
-                            selectOrderActivity.startActivityForResult(intent, 235);
+                            selectOrderActivity.startActivityForResult(intent, BaseActivity.BANK_DEPOSIT);
                         }
                     }
                     break;

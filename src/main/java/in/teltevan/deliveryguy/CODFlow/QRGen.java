@@ -197,7 +197,7 @@ public class QRGen extends BaseActivity {
     }
 
     void onDonePressed() {
-        showSnackMessage(parentLayout, "hold your horses", 1);
+        showSnackMessage(parentLayout, "hold your horses", SUCCESS);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class QRGen extends BaseActivity {
         if (status) {
             setResult(RESULT_OK);
         } else {
-            setResult(5);
+            setResult(COD_TRANSACTION_FAILED);
         }
         finish();
     }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Scans a QR code holding a COD transfer, asks the user to accept or decline it, reports the
- * choice to the server and finishes with RESULT_OK on success or result code 5 on any failure.
+ * choice to the server and finishes with RESULT_OK on success or COD_TRANSACTION_FAILED on any failure.
  */
 public class QRReader extends BaseActivity implements QRCodeReaderView.OnQRCodeReadListener{
     private QRCodeReaderView mydecoderview;
@@ -194,10 +194,10 @@ public class QRReader extends BaseActivity implements QRCodeReaderView.OnQRCodeR
                     setResult(RESULT_OK);
                     finish();
                 } else {
-                    // Reuses the error callback to hide the progress dialog and set code 5; the
+                    // Reuses the error callback to hide the progress dialog and set COD_TRANSACTION_FAILED; the
                     // explicit calls after it repeat the same steps.
                     onError(object.getError().getMessage());
-                    setResult(5);
+                    setResult(COD_TRANSACTION_FAILED);
                     finish();
                 }
             }
@@ -205,7 +205,7 @@ public class QRReader extends BaseActivity implements QRCodeReaderView.OnQRCodeR
             @Override
             public void onError(String error) {
                 hideDialog();
-                setResult(5);
+                setResult(COD_TRANSACTION_FAILED);
                 finish();
             }
         });

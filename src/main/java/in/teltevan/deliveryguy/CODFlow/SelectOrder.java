@@ -179,8 +179,8 @@ public class SelectOrder extends BaseActivity implements SwipeRefreshLayout.OnRe
         if (resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finish();
-        }else if(resultCode ==  5){
-            setResult(5);
+        }else if(resultCode == COD_TRANSACTION_FAILED){
+            setResult(COD_TRANSACTION_FAILED);
             finish();
         }
     }

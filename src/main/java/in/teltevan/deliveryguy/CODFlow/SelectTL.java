@@ -187,7 +187,7 @@ public class SelectTL extends BaseActivity implements AdapterView.OnItemSelected
 
     void onNextPressed() {
         if (selected_pos == 0) {
-            showSnackMessage(parentLayout, "Please select TL first", 0);
+            showSnackMessage(parentLayout, "Please select TL first", FAIL);
         } else {
             // the first spinner entry is the "Select TL" placeholder, therefore getting pos-1
             String selected_tl_id = TLDetals.get(selected_pos-1).getDg_tl_id();
@@ -199,8 +199,8 @@ public class SelectTL extends BaseActivity implements AdapterView.OnItemSelected
             QRGen1.putExtra("total_cod_amount", total_cod_amount);
             QRGen1.putExtra("tl_id", selected_tl_id);
             QRGen1.putExtra("tl_name",selected_tl_name);
-            // Request code 101 is not checked on return; only the result code is passed back.
-            startActivityForResult(QRGen1, 101);
+            // GENERATE_QR_CODE is not checked on return; only the result code is passed back.
+            startActivityForResult(QRGen1, GENERATE_QR_CODE);
         }
     }
 
@@ -211,8 +211,8 @@ public class SelectTL extends BaseActivity implements AdapterView.OnItemSelected
         if (resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finish();
-        }else if(resultCode ==  5){
-            setResult(5);
+        }else if(resultCode == COD_TRANSACTION_FAILED){
+            setResult(COD_TRANSACTION_FAILED);
             finish();
         }
     }
