@@ -138,8 +138,8 @@ public class CODActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if (isConnectedToInternet()) {
-                    Intent DGSummary = new Intent(CODActivity.this, DGSummary.class);
-                    startActivityForResult(DGSummary, DG_SUMMARY);
+                    Intent dgSummary = new Intent(CODActivity.this, DGSummary.class);
+                    startActivityForResult(dgSummary, DG_SUMMARY);
                 } else {
                     showSnackMessageForNoInternet(parentLayout);
                 }
@@ -181,9 +181,9 @@ public class CODActivity extends BaseActivity {
                     if (isConnectedToInternet()) {
                         // The extra set to true opens order selection in transfer-to-team-lead
                         // mode. SELECT_ORDER_FOR_TRANSFER tells this result apart from the bank deposit one.
-                        Intent SelectOrder = new Intent(CODActivity.this, SelectOrder.class);
-                        SelectOrder.putExtra("select_order_for_transfer", true);
-                        startActivityForResult(SelectOrder, SELECT_ORDER_FOR_TRANSFER);
+                        Intent selectOrder = new Intent(CODActivity.this, SelectOrder.class);
+                        selectOrder.putExtra("select_order_for_transfer", true);
+                        startActivityForResult(selectOrder, SELECT_ORDER_FOR_TRANSFER);
                     } else {
                         showSnackMessageForNoInternet(parentLayout);
                     }
@@ -212,9 +212,9 @@ public class CODActivity extends BaseActivity {
                     if (isConnectedToInternet()) {
                         // Same order selection screen with the extra set to false for bank
                         // deposit, under SELECT_ORDER_FOR_DEPOSIT.
-                        Intent SelectOrder = new Intent(CODActivity.this, SelectOrder.class);
-                        SelectOrder.putExtra("select_order_for_transfer", false);
-                        startActivityForResult(SelectOrder, SELECT_ORDER_FOR_DEPOSIT);
+                        Intent selectOrder = new Intent(CODActivity.this, SelectOrder.class);
+                        selectOrder.putExtra("select_order_for_transfer", false);
+                        startActivityForResult(selectOrder, SELECT_ORDER_FOR_DEPOSIT);
                     } else {
                         showSnackMessageForNoInternet(parentLayout);
                     }

@@ -154,15 +154,15 @@ public class QRGen extends BaseActivity {
 
     Bitmap encodeAsBitmap(String contents) throws WriterException {
         BitMatrix result;
-        float dimen = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // The size is scaled by screen density and rounded to the nearest pixel. At density 2.0 it
         // is 300*2.0+0.5 = 600 px per side.
-        int dimen1 = (int) (WIDTH * dimen + 0.5f);
-        int dimen2 = (int) (HEIGHT * dimen + 0.5f);
+        int width = (int) (WIDTH * density + 0.5f);
+        int height = (int) (HEIGHT * density + 0.5f);
         try {
             // Height is passed as the width argument and width as the height argument; this makes
             // no difference while WIDTH equals HEIGHT.
-            result = new MultiFormatWriter().encode(contents, BarcodeFormat.QR_CODE, dimen2, dimen1, null);
+            result = new MultiFormatWriter().encode(contents, BarcodeFormat.QR_CODE, height, width, null);
         } catch (IllegalArgumentException iae) {
             // Unsupported format
             return null;

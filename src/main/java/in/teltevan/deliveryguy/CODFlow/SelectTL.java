@@ -194,13 +194,13 @@ public class SelectTL extends BaseActivity implements AdapterView.OnItemSelected
             String selected_tl_name = TLDetals.get(selected_pos-1).getDg_tl_name();
             Log.d(TAG,"id "+selected_tl_id);
 
-            Intent QRGen1 = new Intent(this, QRGen.class);
-            QRGen1.putStringArrayListExtra("order_ids", order_ids);
-            QRGen1.putExtra("total_cod_amount", total_cod_amount);
-            QRGen1.putExtra("tl_id", selected_tl_id);
-            QRGen1.putExtra("tl_name",selected_tl_name);
+            Intent qrGen = new Intent(this, QRGen.class);
+            qrGen.putStringArrayListExtra("order_ids", order_ids);
+            qrGen.putExtra("total_cod_amount", total_cod_amount);
+            qrGen.putExtra("tl_id", selected_tl_id);
+            qrGen.putExtra("tl_name",selected_tl_name);
             // GENERATE_QR_CODE is not checked on return; only the result code is passed back.
-            startActivityForResult(QRGen1, GENERATE_QR_CODE);
+            startActivityForResult(qrGen, GENERATE_QR_CODE);
         }
     }
 

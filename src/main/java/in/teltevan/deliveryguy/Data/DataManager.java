@@ -273,8 +273,8 @@ public class DataManager {
         catch (ParseException e)
         {
         }
-        SimpleDateFormat format1 = new SimpleDateFormat("dd MMM,yyyy hh:mm a");
-        return newDate != null ? format1.format(newDate) : "";
+        SimpleDateFormat displayFormat = new SimpleDateFormat("dd MMM,yyyy hh:mm a");
+        return newDate != null ? displayFormat.format(newDate) : "";
     }
 
 

@@ -15,7 +15,7 @@ public class AdapterRowItem extends AdapterBaseRow{
 		return order;
 	}
 
-	public void setOrder(GridOrder image) {
-		this.order = image;
+	public void setOrder(GridOrder order) {
+		this.order = order;
 	}
 }

@@ -159,12 +159,12 @@ public class Order implements Serializable, Comparable<Order> {
 			String anotherDate = another.getPickup_datetime();
 			if(anotherDate != null && date != null){
 				try{
-					Date anotherDate1, formatedDate;
+					Date anotherTime, time;
 					// A string shorter than 19 characters throws StringIndexOutOfBoundsException.
 					// This is caught below and leaves the result at 0.
-					anotherDate1=formatter.parse(anotherDate.substring(0,19));
-					formatedDate=formatter.parse(date.substring(0,19));
-					result = formatedDate.compareTo(anotherDate1);
+					anotherTime=formatter.parse(anotherDate.substring(0,19));
+					time=formatter.parse(date.substring(0,19));
+					result = time.compareTo(anotherTime);
 				}catch (Exception x){
 					// The exception is only logged, and the orders compare as equal.
 					Log.d("Order", x.getMessage());
@@ -175,10 +175,10 @@ public class Order implements Serializable, Comparable<Order> {
 			String anotherDate = another.getDelivery_datetime();
 			if(anotherDate != null && date != null){
 				try{
-					Date anotherDate1, formatedDate;
-					anotherDate1 = formatter.parse(anotherDate.substring(0,19));
-					formatedDate = formatter.parse(date.substring(0,19));
-					result = formatedDate.compareTo(anotherDate1);
+					Date anotherTime, time;
+					anotherTime = formatter.parse(anotherDate.substring(0,19));
+					time = formatter.parse(date.substring(0,19));
+					result = time.compareTo(anotherTime);
 				}catch (Exception x){
 					Log.d("Order", x.getMessage());
 				}
