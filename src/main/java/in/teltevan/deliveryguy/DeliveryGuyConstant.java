@@ -1,7 +1,7 @@
 package in.teltevan.deliveryguy;
 
 /**
- * Empty holder with no members; nothing in the shown code reads from it.
+ * Empty holder with no members; nothing reads from it.
  */
 public class DeliveryGuyConstant {
 }

@@ -128,7 +128,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     static final String ADD_ORDERS = "/api/v3/order/add_deliveries/";
     /**
-     * The 0 is part of the path itself; the shown code never replaces it with an id.
+     * The 0 is part of the path itself; nothing replaces it with an id.
      */
     static final String CHECK_OUT_URL = "/api/v1/deliveryguy/0/check_out/";
     static final int PODActivityForResult = 127;
