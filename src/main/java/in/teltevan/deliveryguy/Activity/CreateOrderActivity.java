@@ -136,7 +136,6 @@ public class CreateOrderActivity extends BaseActivity {
     void placeOrder() {
         if (!customerArrayList.isEmpty()) {
             if (isConnectedToInternet()) {
-                // The second argument is a numeric dialog theme id passed straight to the builder.
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(CreateOrderActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 alertDialog.setMessage("Are you sure ?");
 

@@ -501,8 +501,8 @@ public class OrderDetailsV2 extends BaseActivity {
         deliveryTime.setText(getTime(order.getDelivery_datetime()));
 
 
-        // Proof is required only for a QUEUED order. PODActivity opens under POPActivityForResult, and
-        // its result continues in onActivityResult. For any other status the pickup is sent
+        // Proof is required only for a QUEUED order. PODActivity opens under POPActivityForResult,
+        // and its result continues in onActivityResult. For any other status the pickup is sent
         // straight away without proof.
         pickedUp.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1586,9 +1586,9 @@ public class OrderDetailsV2 extends BaseActivity {
     }
 
     /**
-     * UpdateOrderForResult returns from UpdateOrder and POPActivityForResult from PODActivity. Each copies the proof fields
-     * unless skip is set, then sends the update. A cancelled result can still carry new_cod, an
-     * updated COD amount, which is applied locally.
+     * UpdateOrderForResult returns from UpdateOrder and POPActivityForResult from PODActivity.
+     * Each copies the proof fields unless skip is set, then sends the update. A cancelled result
+     * can still carry new_cod, an updated COD amount, which is applied locally.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

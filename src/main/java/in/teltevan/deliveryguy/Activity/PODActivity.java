@@ -332,7 +332,7 @@ public class PODActivity extends BaseActivity {
                             // branch decodes it from mCurrentPhotoPath.
                             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                     Uri.fromFile(photoFile));
-                                                        startActivityForResult(takePictureIntent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+                            startActivityForResult(takePictureIntent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
                         }
                     }
                 }

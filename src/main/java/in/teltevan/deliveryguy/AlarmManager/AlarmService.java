@@ -67,9 +67,10 @@ public class AlarmService extends IntentService{
             current.set(Calendar.MINUTE, min);
         }
 
-        // The order reminders look 15 minutes ahead, so an alarm at 10:45 matches orders due at 11:00 and
-        // the message shows 11:00.
-        if(code == AlarmReceiver.PICKUP_REMINDER || code == AlarmReceiver.DELIVERY_REMINDER || code == AlarmReceiver.PICKUP_FROM_DG_REMINDER)
+        // The order reminders look 15 minutes ahead, so an alarm at 10:45 matches orders due at
+        // 11:00 and the message shows 11:00.
+        if(code == AlarmReceiver.PICKUP_REMINDER || code == AlarmReceiver.DELIVERY_REMINDER
+                || code == AlarmReceiver.PICKUP_FROM_DG_REMINDER)
             current.add(Calendar.MINUTE,15);
 
         // A shift-start alarm looks one hour ahead, so the check-in message names the shift start

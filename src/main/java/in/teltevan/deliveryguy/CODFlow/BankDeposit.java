@@ -136,8 +136,8 @@ public class BankDeposit extends BaseActivity {
 
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // The camera is launched only when some app can handle the capture intent. The
-                // photo is written to the file passed in EXTRA_OUTPUT, and CAPTURE_IMAGE_FOR_BANK_DEPOSIT
-                // is matched in onActivityResult.
+                // photo is written to the file passed in EXTRA_OUTPUT, and
+                // CAPTURE_IMAGE_FOR_BANK_DEPOSIT is matched in onActivityResult.
                 if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
 
                     File photoFile = null;
@@ -296,8 +296,8 @@ public class BankDeposit extends BaseActivity {
                     finish();
                 } else {
                     onError(object.getError().getMessage());
-                    // COD_TRANSACTION_FAILED tells the caller the deposit failed, whether the server
-                    // rejected it or the request errored. RESULT_OK means success.
+                    // COD_TRANSACTION_FAILED tells the caller the deposit failed, whether the
+                    // server rejected it or the request errored. RESULT_OK means success.
                     setResult(COD_TRANSACTION_FAILED);
                     finish();
                 }
@@ -317,8 +317,9 @@ public class BankDeposit extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // imageTaken becomes true only after a successful capture for request 205. A cancelled
-        // capture leaves the previous state, and the previous photo's name.
+        // imageTaken becomes true only after a successful capture for
+        // CAPTURE_IMAGE_FOR_BANK_DEPOSIT. A cancelled capture leaves the previous state, and the
+        // previous photo's name.
         if (resultCode != RESULT_CANCELED) {
             if (resultCode == RESULT_OK && requestCode == CAPTURE_IMAGE_FOR_BANK_DEPOSIT) {
                 setPic();

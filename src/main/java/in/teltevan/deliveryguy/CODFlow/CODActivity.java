@@ -180,7 +180,8 @@ public class CODActivity extends BaseActivity {
 
                     if (isConnectedToInternet()) {
                         // The extra set to true opens order selection in transfer-to-team-lead
-                        // mode. SELECT_ORDER_FOR_TRANSFER tells this result apart from the bank deposit one.
+                        // mode. SELECT_ORDER_FOR_TRANSFER tells this result apart from the bank
+                        // deposit one.
                         Intent selectOrder = new Intent(CODActivity.this, SelectOrder.class);
                         selectOrder.putExtra("select_order_for_transfer", true);
                         startActivityForResult(selectOrder, SELECT_ORDER_FOR_TRANSFER);

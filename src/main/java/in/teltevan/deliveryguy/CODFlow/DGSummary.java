@@ -152,8 +152,8 @@ public class DGSummary extends BaseActivity implements SwipeRefreshLayout.OnRefr
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // RESULT_OK and COD_TRANSACTION_FAILED from the scan flow are forwarded unchanged and close
-        // this screen; any other result keeps it open.
+        // RESULT_OK and COD_TRANSACTION_FAILED from the scan flow are forwarded unchanged and
+        // close this screen; any other result keeps it open.
         if (resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finish();

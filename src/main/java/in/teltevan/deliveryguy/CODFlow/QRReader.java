@@ -25,7 +25,8 @@ import org.json.JSONObject;
 
 /**
  * Scans a QR code holding a COD transfer, asks the user to accept or decline it, reports the
- * choice to the server and finishes with RESULT_OK on success or COD_TRANSACTION_FAILED on any failure.
+ * choice to the server and finishes with RESULT_OK on success or COD_TRANSACTION_FAILED on any
+ * failure.
  */
 public class QRReader extends BaseActivity implements QRCodeReaderView.OnQRCodeReadListener{
     private QRCodeReaderView mydecoderview;
@@ -194,8 +195,8 @@ public class QRReader extends BaseActivity implements QRCodeReaderView.OnQRCodeR
                     setResult(RESULT_OK);
                     finish();
                 } else {
-                    // Reuses the error callback to hide the progress dialog and set COD_TRANSACTION_FAILED; the
-                    // explicit calls after it repeat the same steps.
+                    // Reuses the error callback to hide the progress dialog and set
+                    // COD_TRANSACTION_FAILED; the explicit calls after it repeat the same steps.
                     onError(object.getError().getMessage());
                     setResult(COD_TRANSACTION_FAILED);
                     finish();
